@@ -14,8 +14,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -146,22 +146,22 @@ public class Main extends BaseActivity {
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
 
-        drawerLayout.a(new DrawerLayout.f() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 // Rotation follows slideOffset. At 0.5 the button turns 70 degrees, at 1 it turns
                 // 140.
                 settingsButton.setRotation(140 * slideOffset);
@@ -173,7 +173,7 @@ public class Main extends BaseActivity {
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 drawerRefreshed = false;
             }
         });
@@ -248,14 +248,14 @@ public class Main extends BaseActivity {
         setButtonAlpha(0f);
         initLogfileMenu();
 
-        slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.c() {
+        slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel) {
+            public void onPanelCollapsed(View panel) {
 
             }
 
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
                 setButtonAlpha(slideOffset);
                 // At offset 0.5 the arrow turns 90 degrees, at 1 it turns 180.
                 pullUpArrow.setRotation(slideOffset * 180);
@@ -271,17 +271,17 @@ public class Main extends BaseActivity {
             }
 
             @Override
-            public void b(View panel) {
+            public void onPanelExpanded(View panel) {
                 logLoaded = false;
             }
 
             @Override
-            public void c(View panel) {
+            public void onPanelAnchored(View panel) {
 
             }
 
             @Override
-            public void d(View view) {
+            public void onPanelHidden(View view) {
             }
         });
     }
@@ -377,8 +377,8 @@ public class Main extends BaseActivity {
         closeSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
             }
         });
@@ -464,8 +464,8 @@ public class Main extends BaseActivity {
     public void onBackPressed() {
         // Back closes the drawer first, then collapses an open panel. Only then does it need a
         // second press within 2000 ms to leave.
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (slidingPanel != null &&
                 (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED ||
                         slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
@@ -532,7 +532,7 @@ public class Main extends BaseActivity {
         // The stored state is applied again on every resume with a deep scan but no toast, so the
         // screen matches changes made elsewhere.
         applyProtection(prefs.getBoolean("camDisabled", false), true, false);
-        if (isProUnlocked(this) && drawerLayout.g(Gravity.START))
+        if (isProUnlocked(this) && drawerLayout.isDrawerOpen(Gravity.START))
             refreshStats();
     }
 

@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.core.app.NotificationCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -93,7 +93,7 @@ public class NotificationCenter extends BaseActivity {
     public static void ensureRunningService(Context context) {
         if (isServiceRunning(context, RunningService.class)) {
             // Service is already alive: notify it through a local broadcast
-            android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.renneza.cglibrary.update.runningservice"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.renneza.cglibrary.update.runningservice"));
         } else {
             context.startService(new Intent(context, RunningService.class));
         }

@@ -12,9 +12,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.design.widget.Snackbar;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.core.content.ContextCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -151,8 +151,8 @@ public class Whitelist extends BaseActivity {
                 ((Activity) context).findViewById(android.R.id.content),
                 text,
                 0);
-        snackbar.a(0);
-        snackbar.e(ContextCompat.getColor(context, b ? AppResources.ResColors.red : AppResources.ResColors.green));
+        snackbar.setDuration(0);
+        snackbar.setActionTextColor(ContextCompat.getColor(context, b ? AppResources.ResColors.red : AppResources.ResColors.green));
         snackbar.setAction(context.getResources().getString(b ? AppResources.ResStrings.added : AppResources.ResStrings.removed), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,9 +160,9 @@ public class Whitelist extends BaseActivity {
         });
         // Below Lollipop the snackbar text colour is set to white explicitly.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            ((TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text)).setTextColor(0xffffffff);
+            ((TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text)).setTextColor(0xffffffff);
         }
-        snackbar.b();
+        snackbar.show();
     }
 
     private void showDialog(String msg) {
