@@ -33,20 +33,21 @@ import com.renneza.cglibrary.Authentication;
 import com.renneza.cglibrary.BaseActivity;
 import com.renneza.cglibrary.BlockHistory;
 import com.renneza.cglibrary.CameraBlocker;
-import com.renneza.cglibrary.ChartUtil;
+import com.renneza.guardproject.utility.GraphDesign;
 import com.renneza.cglibrary.DeepDetective;
 import com.renneza.cglibrary.DeviceAdmin;
 import com.renneza.cglibrary.DeviceAdminUtil;
-import com.renneza.cglibrary.InApp;
+import com.renneza.guardproject.activity.ActivityInApp;
 import com.renneza.cglibrary.LanguageUtil;
 import com.renneza.cglibrary.MenuAdapter;
 import com.renneza.cglibrary.NotificationCenter;
 import com.renneza.cglibrary.PermissionApps;
-import com.renneza.cglibrary.ProtectionConsole;
+import com.renneza.guardproject.activity.ActivityConsole;
 import com.renneza.cglibrary.Settings;
 import com.renneza.cglibrary.ShareUtil;
 import com.renneza.cglibrary.ToastHelper;
 import com.renneza.cglibrary.Whitelist;
+import com.renneza.guardproject.CheckActivity;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.File;
@@ -108,13 +109,13 @@ public class Main extends BaseActivity {
      */
     private void applyProtection(Boolean bState, boolean deepCheck, boolean showToast) {
         if (deepCheck)
-            deepDetective.scan(this, false);
+            deepDetective.enableDetective(this, false);
 
         updateProtectionState(bState);
         if (showToast)
             ToastHelper.showToast(this, getResources().getString(bState ? R.string.cam_protected : R.string.cam_unprotected));
 
-        NotificationCenter.updateNotification(this);
+        NotificationCenter.ensureRunningService(this);
         CameraBlocker.refresh(this);
     }
 
@@ -202,7 +203,7 @@ public class Main extends BaseActivity {
                 // myItemInt is the list position. Positions 0 to 6 open a screen; 7 asks for
                 // confirmation before uninstalling.
                 if (myItemInt == 0) {
-                    Intent intent = new Intent(getApplicationContext(), ProtectionConsole.class);
+                    Intent intent = new Intent(getApplicationContext(), ActivityConsole.class);
                     startActivity(intent);
                 } else if (myItemInt == 1) {
                     Intent intent = new Intent(getApplicationContext(), DeepDetective.class);
@@ -217,7 +218,7 @@ public class Main extends BaseActivity {
                     Intent intent = new Intent(getApplicationContext(), NotificationCenter.class);
                     startActivity(intent);
                 } else if (myItemInt == 5) {
-                    Intent intent = new Intent(getApplicationContext(), InApp.class);
+                    Intent intent = new Intent(getApplicationContext(), ActivityInApp.class);
                     startActivity(intent);
                 } else if (myItemInt == 6) {
                     Intent intent = new Intent(getApplicationContext(), Settings.class);
@@ -239,8 +240,8 @@ public class Main extends BaseActivity {
     }
 
     /**
-     * The log text is rebuilt once per slide, not on every frame. The flag is cleared in the other
-     * callback so the next slide reloads it.
+     * The log text is rebuilt once per slide, not on every frame. The flag is cleared when the panel
+     * collapses so the next slide up reloads it.
      */
     private boolean logLoaded = false;
 
@@ -251,7 +252,7 @@ public class Main extends BaseActivity {
         slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelCollapsed(View panel) {
-
+                logLoaded = false;
             }
 
             @Override
@@ -272,7 +273,7 @@ public class Main extends BaseActivity {
 
             @Override
             public void onPanelExpanded(View panel) {
-                logLoaded = false;
+
             }
 
             @Override
@@ -346,7 +347,7 @@ public class Main extends BaseActivity {
         changelogLayout = (RelativeLayout) findViewById(R.id.changelog);
 
         setupActivity(this);
-        chartTheme = ChartUtil.buildRenderer(this);
+        chartTheme = GraphDesign.Sidebar(this);
 
         menuTitles = new String[]{
                 getResources().getString(R.string.protection_console),
@@ -441,7 +442,7 @@ public class Main extends BaseActivity {
             getProButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent(Main.this, InApp.class));
+                    startActivity(new Intent(Main.this, ActivityInApp.class));
                 }
             });
         }
@@ -452,7 +453,7 @@ public class Main extends BaseActivity {
         if (prefs.getInt("delay", 1000) != 1000)
             prefs.getInt("delay", 20);
 
-        InApp.checkPurchases(this);
+        CheckActivity.checkProfessional(this, null);
         BlockHistory.update(this);
 
         initDrawer();
@@ -560,24 +561,24 @@ public class Main extends BaseActivity {
                 if (prefs.getBoolean("firstAsk", true)) {
                     prefs.putBoolean("firstAsk", false);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        if (deepDetective.hasPermission(this)) {
-                            deepDetective.scan(Main.this, true);
+                        if (deepDetective.hasUsageStatsPermission(this)) {
+                            deepDetective.enableDetective(Main.this, true);
                         } else {
                             // The permission request is delayed by 1000 ms after the admin result.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    deepDetective.requestPermission(Main.this, true);
+                                    deepDetective.showUsageAccessDialog(Main.this, true);
                                 }
                             }, 1000);
                         }
                     }
                 }
             }
-        } else if (deepDetective.requestCode == requestCode) {
+        } else if (deepDetective.usageRequestCode == requestCode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                if (deepDetective.hasPermission(this)) {
-                    deepDetective.scan(Main.this, true);
+                if (deepDetective.hasUsageStatsPermission(this)) {
+                    deepDetective.enableDetective(Main.this, true);
                 }
             }
         }
@@ -642,7 +643,7 @@ public class Main extends BaseActivity {
         graphLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(getApplicationContext(), ProtectionConsole.class);
+                Intent intent = new Intent(getApplicationContext(), ActivityConsole.class);
                 startActivity(intent);
             }
         });

@@ -80,7 +80,7 @@ public class NotificationCenter extends BaseActivity {
             getPro.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent(NotificationCenter.this, InApp.class));
+                    startActivity(new Intent(NotificationCenter.this, com.renneza.guardproject.activity.ActivityInApp.class));
                 }
             });
         }
@@ -119,7 +119,7 @@ public class NotificationCenter extends BaseActivity {
             Intent intent = new Intent(context, NotificationCenter.class);
             PendingIntent viewPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, RunningService.notificationChannel(context, prefStore.getBoolean("enable_sound", true)))
                     .setSmallIcon(AppResources.ResDrawables.ic_notification_deep_detective)
                     .setContentTitle("Deep Detective\u2122")
                     .setContentText(message)

@@ -57,12 +57,12 @@ public class PackageAddedReceiver extends BroadcastReceiver {
                                     NotificationCenter.postNotification(context, context.getResources().getString(AppResources.ResStrings.new_app) + " " + applicationName + ".", packageName);
                                 }
 
-                                BlockHistory.updateHistory(context);
+                                BlockHistory.prune(context);
                                 BlockHistory.recordPackage(context, packageName);
-                                BlockHistory.BlockDay day = BlockHistory.getDay(context, new Date());
+                                BlockHistory.BlockDay day = BlockHistory.getBlockDay(context, new Date());
                                 // Inserted at index 0 so the day's list stays newest first.
-                                day.packages.add(0, packageName);
-                                BlockHistory.saveDay(context, day);
+                                day.blockedPackages.add(0, packageName);
+                                BlockHistory.saveBlockDay(context, day);
                                 ToastHelper.show(context.getApplicationContext(), context.getResources().getString(AppResources.ResStrings.new_app) + " " + applicationName);
                             }
                     } catch (PackageManager.NameNotFoundException e) {

@@ -120,7 +120,7 @@ public class Whitelist extends BaseActivity {
             getPro.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent(Whitelist.this, InApp.class));
+                    startActivity(new Intent(Whitelist.this, com.renneza.guardproject.activity.ActivityInApp.class));
                 }
             });
         } else {

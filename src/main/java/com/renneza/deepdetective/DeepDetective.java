@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.renneza.deepdetective.cloud.Auth;
 import com.renneza.deepdetective.database.Database;
 
 /**
@@ -20,6 +21,7 @@ public class DeepDetective {
      * Private, so callers must go through initialize().
      */
     private DeepDetective(final Context context) {
+        Auth.load(context);
         database = new Database(context);
         requestQueue = Volley.newRequestQueue(context);
     }

@@ -1,0 +1,67 @@
+package com.renneza.cglibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class WhitelistTest extends CglTestBase {
+
+    @Test
+    public void listsWhitelistedFirstAndFreeEditionTogglesOnlyTheCameraApp() throws Exception {
+        install("com.example.zed", "Zed", false, false);
+        install("com.example.beta", "beta", false, false);
+        install("com.example.alpha", "Alpha", false, false);
+        install("com.example.camera", "Camera", false, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        new ObjectStore(app).putList("whitelisted_apps", new ArrayList<>(Arrays.asList("com.example.zed")));
+
+        Activity screen = Robolectric.buildActivity(Whitelist.class).setup().get();
+        ListView list = screen.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null);
+        ListAdapter adapter = list.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            names.add(((AppEntry) adapter.getItem(i)).getName());
+        assertEquals(Arrays.asList("Zed", "Alpha", "beta", "Camera"), names);
+        assertEquals("1 " + app.getString(R.string.app) + " " + app.getString(R.string.currently_whitelisted),
+                ((TextView) screen.findViewById(R.id.currently_whitelisted)).getText().toString());
+        assertEquals(app.getString(R.string.only_cam), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // Another app: the pro dialog, nothing stored.
+        adapter.getView(1, null, list).findViewById(R.id.b_lock).performClick();
+        assertEquals(app.getString(R.string.pro_dialog_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        // The camera app: unlocked icon, snackbar, stored list and the short delay.
+        ImageView lock = adapter.getView(3, null, list).findViewById(R.id.b_lock);
+        lock.performClick();
+        idle();
+        assertEquals(R.mipmap.ic_whitelist_unlock, shadowOf(lock.getDrawable()).getCreatedFromResId());
+        assertNotNull(findText(screen.getWindow().getDecorView(), "Camera " + app.getString(R.string.added_whitelist)));
+        assertEquals(Arrays.asList("com.example.zed", "com.example.camera"), new ObjectStore(app).getList("whitelisted_apps"));
+        assertEquals(20, new PrefStore(app).getInt("delay", 1000));
+        assertTrue(Whitelist.isWhitelisted(app, "com.example.camera"));
+    }
+}

@@ -1,0 +1,74 @@
+package com.renneza.deepdetective;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.renneza.stubserver.StubServer;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test support for the deepdetective tests (not a test).
+ */
+public final class EngineTests {
+    private EngineTests() {
+    }
+
+    /**
+     * Starts the server replacement, points Auth's setting at it and makes a fresh DeepDetective:
+     * the one of an earlier test (a static) holds that test's application, database and queue.
+     */
+    public static StubServer startEngine(Context context) throws Exception {
+        DeepDetective old = DeepDetective.getInstance();
+        if (old != null) {
+            old.queue().stop();
+            old.database().close();
+        }
+        Field instance = DeepDetective.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        StubServer server = StubServer.start(0);
+        StubServer.pointAuthAt(context, server.baseUrl());
+        DeepDetective.initialize(context);
+        return server;
+    }
+
+    /**
+     * Runs the main looper, where Volley answers, until done holds (at most about 10 s).
+     */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("no answer in time", i < 500);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Records what a CloudResponse was told.
+     */
+    public static class Answer implements Listener.CloudResponse {
+        public String version;
+        public boolean foundUpdates, success, error;
+
+        @Override
+        public void onError() {
+            error = true;
+        }
+
+        @Override
+        public void onSuccess(String version, boolean foundUpdates) {
+            this.version = version;
+            this.foundUpdates = foundUpdates;
+            success = true;
+        }
+
+        public boolean answered() {
+            return success || error;
+        }
+    }
+}
