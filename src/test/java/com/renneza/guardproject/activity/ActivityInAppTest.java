@@ -47,8 +47,7 @@ public class ActivityInAppTest {
     @Test
     public void staysFreeRestoresNothingRefusesLicenceOpensShop() {
         // Installed from the store, so the billing part runs too.
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setInstallerPackageName(RuntimeEnvironment.getApplication().getPackageName(), "com.android.vending");
+        RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName(RuntimeEnvironment.getApplication().getPackageName(), "com.android.vending");
         ActivityInApp activity = Robolectric.buildActivity(ActivityInApp.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(CheckActivity.hasPro(activity));
