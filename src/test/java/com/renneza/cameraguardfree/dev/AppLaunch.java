@@ -27,7 +27,8 @@ import java.time.Duration;
 /**
  * Not a test (the name keeps Surefire away): RunApp runs it with JUnitCore.
  * Starts the manifest's MAIN/LAUNCHER activity, lets it settle and writes a screenshot
- * (system property runapp.out, default target/run/launch.png).
+ * (target/run/launch.png); then starts it once more, as a later start, follows the screen it hands
+ * on to and writes that too (target/run/second.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,11 +42,24 @@ public class AppLaunch {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+        show(cls, launch, "launch");
+        show(cls, launch, "second");
+    }
+
+    private static void show(Class<? extends Activity> cls, Intent intent, String name) throws Exception {
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        File out = new File(System.getProperty("runapp.out", "target/run/launch.png"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (activity.isFinishing() && next != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> nextCls =
+                    (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            activity = Robolectric.buildActivity(nextCls, next).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        File out = new File("target/run/" + name + ".png");
         render(activity.getWindow().getDecorView(), out);
-        System.out.println("Started " + cls.getName() + "; screenshot " + out.getAbsolutePath());
+        System.out.println("Started " + activity.getClass().getName() + "; screenshot " + out.getAbsolutePath());
     }
 
     static void render(View decor, File out) throws Exception {
