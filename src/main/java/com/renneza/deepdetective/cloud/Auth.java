@@ -25,14 +25,14 @@ public class Auth {
     }
 
     /**
-     * Update info (latestVersionCode, url) of the Camera Guard app.
+     * Update info (latestVersionCode, url) of this app (CheckActivity.isCG).
      */
     public static String getUpdateUrl1() {
         return server + "/update/1";
     }
 
     /**
-     * Update info of the other app (the Micro Guard edition).
+     * Update info of the other app of the pair (CheckActivity.isMG).
      */
     public static String getUpdateUrl2() {
         return server + "/update/2";

@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.renneza.stubserver.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +30,8 @@ import java.time.Duration;
  * Not a test (the name keeps Surefire away): RunApp runs it with JUnitCore.
  * Starts the manifest's MAIN/LAUNCHER activity, lets it settle and writes a screenshot
  * (target/run/launch.png); then starts it once more, as a later start, follows the screen it hands
- * on to and writes that too (target/run/second.png).
+ * on to and writes that too (target/run/second.png). The server replacement (stubs/server) runs
+ * on 127.0.0.1 meanwhile, and the app's server setting points at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +40,8 @@ public class AppLaunch {
     @Test
     public void launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        StubServer server = StubServer.start(0);
+        StubServer.pointAuthAt(app, server.baseUrl());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no MAIN/LAUNCHER activity in the manifest", launch);
         @SuppressWarnings("unchecked")
@@ -44,6 +49,7 @@ public class AppLaunch {
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         show(cls, launch, "launch");
         show(cls, launch, "second");
+        server.stop();
     }
 
     private static void show(Class<? extends Activity> cls, Intent intent, String name) throws Exception {
