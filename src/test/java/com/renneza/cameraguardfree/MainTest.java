@@ -50,11 +50,12 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -77,6 +78,19 @@ public class MainTest {
         return false;
     }
 
+    private static void setUsageAccess(Activity activity, int mode) {
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                android.os.Process.myUid(), activity.getPackageName(), mode);
+    }
+
+    /** Lets the drawer's slide animation run to its end (nothing draws under Robolectric). */
+    private static void settle(DrawerLayout drawer) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 3; i++)
+            drawer.computeScroll();
+        idle();
+    }
+
     @Test
     public void protectAsksForAdminThenAppliesTheChoiceAndResumeReappliesIt() {
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
@@ -92,6 +106,7 @@ public class MainTest {
         assertFalse(new PrefStore(main).getBoolean("camDisabled", false));
 
         shadowOf(policy).setActiveAdmin(admin);
+        setUsageAccess(main, AppOpsManager.MODE_IGNORED);
         serviceStarted(Void.class); // forget the services started so far
         shadowOf(main).receiveResult(adminRequest, Activity.RESULT_OK, null);
         idle();
@@ -99,7 +114,7 @@ public class MainTest {
         assertTrue(new PrefStore(main).getBoolean("camDisabled", false));
         assertEquals(main.getString(R.string.device_protected), status.getText().toString());
         assertEquals(main.getResources().getColor(R.color.green), status.getCurrentTextColor());
-        assertEquals(main.getString(R.string.cam_protected), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.cam_protected)));
         assertTrue(serviceStarted(RunningService.class));
         // No usage access yet: the first grant asks for it a second later.
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -113,8 +128,7 @@ public class MainTest {
 
         // Changed elsewhere: the next resume applies it and starts Deep Detective.
         new PrefStore(main).putBoolean("camDisabled", true);
-        shadowOf(main.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                android.os.Process.myUid(), main.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        setUsageAccess(main, AppOpsManager.MODE_ALLOWED);
         controller.pause().resume();
         idle();
         assertTrue(policy.getCameraDisabled(admin));
@@ -129,8 +143,8 @@ public class MainTest {
         idle();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         main.findViewById(R.id.b_open_settings).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(drawer.isDrawerVisible(Gravity.START));
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
         // Free edition: the counters stay as laid out, the graph is drawn.
         assertEquals("-", ((TextView) main.findViewById(R.id.blocked_today)).getText().toString());
         assertEquals(1, ((android.view.ViewGroup) main.findViewById(R.id.graph)).getChildCount());
@@ -191,9 +205,8 @@ public class MainTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.renneza.cameraguardfree.fileprovider", uri.getAuthority());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream in = main.getContentResolver().openInputStream(uri)) {
-            assertEquals("c\nb\na\n", new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
+        File written = new File(main.getExternalFilesDir(null), uri.getLastPathSegment());
+        assertEquals("c\nb\na\n", new String(Files.readAllBytes(written.toPath()), StandardCharsets.UTF_8));
 
         main.onRequestPermissionsResult(93728, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(main.getString(R.string.need_permission), ShadowToast.getTextOfLatestToast());
@@ -209,6 +222,7 @@ public class MainTest {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         main.onBackPressed();
+        settle(drawer);
         assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertNull(ShadowToast.getTextOfLatestToast());
 

@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -53,8 +52,9 @@ public class ReceiversTest extends CglTestBase {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(watch));
         install("com.example.newcam", "NewCam", false, true);
 
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.newcam")));
-        idle();
+        // The manifest's receiver for the action (the host drops a package: intent it matches).
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.newcam"));
+        shadowOf(app).getReceiversForIntent(added).get(0).onReceive(app, added);
         Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(NotificationCenter.notificationIdFor("com.example.newcam"));
         assertEquals(app.getString(R.string.new_app) + " NewCam.", posted.extras.getString(Notification.EXTRA_TEXT));
@@ -67,17 +67,17 @@ public class ReceiversTest extends CglTestBase {
         PrefStore prefs = new PrefStore(app);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(MyWidgetProvider.class, R.layout.layout_widget);
+        // The tap's explicit broadcast (the host delivers explicit broadcasts only through filters).
+        Intent tap = new Intent(app, MyWidgetProvider.class).setAction(app.getString(R.string.myAction));
 
-        widgets.getViewFor(id).findViewById(R.id.update).performClick();
-        idle();
+        widgets.getAppWidgetProviderFor(id).onReceive(app, tap);
         assertTrue(prefs.getBoolean("camDisabled", false));
         assertTrue(cameraDisabled());
         assertEquals(app.getString(R.string.cam_protected), ShadowToast.getTextOfLatestToast());
-        View icon = widgets.getViewFor(id).findViewById(R.id.update);
-        assertEquals(R.drawable.ic_widget_protected, shadowOf(((ImageView) icon).getDrawable()).getCreatedFromResId());
+        ImageView icon = widgets.getViewFor(id).findViewById(R.id.update);
+        assertEquals(R.drawable.ic_widget_protected, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
-        widgets.getViewFor(id).findViewById(R.id.update).performClick();
-        idle();
+        widgets.getAppWidgetProviderFor(id).onReceive(app, tap);
         assertFalse(prefs.getBoolean("camDisabled", true));
         assertFalse(cameraDisabled());
     }

@@ -53,9 +53,9 @@ public class BroadcastListenerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         broadcastListener.release();
-        server.stop();
+        EngineTests.stopEngine(server);
     }
 
     /** Installs packageName with an APK file holding apkText, installed now by the clock the framework reads. */

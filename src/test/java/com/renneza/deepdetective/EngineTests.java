@@ -23,6 +23,22 @@ public final class EngineTests {
      * the one of an earlier test (a static) holds that test's application, database and queue.
      */
     public static StubServer startEngine(Context context) throws Exception {
+        dropDeepDetective();
+        StubServer server = StubServer.start(0);
+        StubServer.pointAuthAt(context, server.baseUrl());
+        DeepDetective.initialize(context);
+        return server;
+    }
+
+    /**
+     * Stops the server and drops this test's DeepDetective, so no later test sees its signatures.
+     */
+    public static void stopEngine(StubServer server) throws Exception {
+        server.stop();
+        dropDeepDetective();
+    }
+
+    private static void dropDeepDetective() throws Exception {
         DeepDetective old = DeepDetective.getInstance();
         if (old != null) {
             old.queue().stop();
@@ -31,10 +47,6 @@ public final class EngineTests {
         Field instance = DeepDetective.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
-        StubServer server = StubServer.start(0);
-        StubServer.pointAuthAt(context, server.baseUrl());
-        DeepDetective.initialize(context);
-        return server;
     }
 
     /**

@@ -21,7 +21,8 @@ public class BillingClient {
 
     /**
      * Purchases every client reports for either sku type. Only test code fills this list; nothing
-     * in src/main uses it, so in the app it stays empty and the app is unpaid.
+     * in src/main uses it, so in the app it stays empty and the app is unpaid. It is static: a test
+     * that fills it clears it afterwards.
      */
     @VisibleForTesting
     public static final List<Purchase> testPurchases = new ArrayList<>();

@@ -33,6 +33,7 @@ import com.renneza.guardproject.CheckActivity;
 import com.renneza.guardproject.R;
 import com.renneza.guardproject.TinyDB;
 import com.renneza.guardproject.WidgetNotification;
+import com.renneza.guardproject.updater.Updater;
 import com.renneza.guardproject.utility.CustomDialog;
 import com.renneza.guardproject.utility.GraphDesign;
 import com.renneza.guardproject.utility.RatingsDialog;
@@ -67,6 +68,7 @@ public class SideBar extends CheckActivity {
         Utility.ToolbarUtility.setup(this, getString(R.string.status_bar_title_overview));
 
         initOnCreate();
+        new Updater(this).check();
 
         dismiss = false;
     }

@@ -30,8 +30,8 @@ public class CloudTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        EngineTests.stopEngine(server);
     }
 
     private EngineTests.Answer load(boolean manually) throws InterruptedException {

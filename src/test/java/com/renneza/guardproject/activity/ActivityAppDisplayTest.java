@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,19 +31,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAppDisplayTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void install(String packageName, int systemFlag, String[] permissions, int[] flags) {
+    private void install(String packageName, long installed, int systemFlag, String[] permissions, int[] flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
+        info.firstInstallTime = installed;
         info.versionName = "1.0";
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
@@ -63,13 +67,21 @@ public class ActivityAppDisplayTest {
     }
 
     @Test
-    public void detailShowsGrantsCountsAndAllPermissions() {
+    public void detailShowsGrantsCountsAndAllPermissions() throws Exception {
+        // A user app is one installed after the system's own packages (the benchmark is cached).
+        Field benchmark = com.renneza.deepdetective.Utility.PackageUtils.class.getDeclaredField("beforeInstallTime");
+        benchmark.setAccessible(true);
+        benchmark.set(null, null);
+        long now = System.currentTimeMillis();
+        install("com.android.settings", now - TimeUnit.DAYS.toMillis(7), ApplicationInfo.FLAG_SYSTEM, null, null);
         int granted = PackageInfo.REQUESTED_PERMISSION_GRANTED;
-        install("com.example.cam", 0, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+        install("com.example.cam", now, 0, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.INTERNET}, new int[]{granted, 0, granted});
-        String now = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
+        // The framework's clock (DateUtils.isToday) starts in 1970 under Robolectric.
+        SystemClock.setCurrentTimeMillis(now);
+        String today = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date(now));
         TinyDB tinyDB = new TinyDB(app);
-        tinyDB.putListString("com.example.cam", new ArrayList<>(Arrays.asList(now, now, "20200101120000")));
+        tinyDB.putListString("com.example.cam", new ArrayList<>(Arrays.asList(today, today, "20200101120000")));
         tinyDB.putListString("com.example.cam_canAccess", new ArrayList<>(Arrays.asList("20200101120000")));
 
         ActivityAppDisplay detail = open("com.example.cam");
@@ -81,8 +93,8 @@ public class ActivityAppDisplayTest {
         assertEquals("1", ((TextView) detail.findViewById(R.id.accessAllowed)).getText().toString());
         detail.findViewById(R.id.accessTodayArea).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView today = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.mListView);
-        assertEquals(2, today.getAdapter().getCount());
+        ListView blockedToday = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.mListView);
+        assertEquals(2, blockedToday.getAdapter().getCount());
 
         // A user app can be uninstalled.
         MainButton uninstall = detail.findViewById(R.id.uninstall);
@@ -106,11 +118,13 @@ public class ActivityAppDisplayTest {
         assertEquals(R.drawable.ic_permission_denied, imageOf(mic.itemView.findViewById(R.id.permissionState)));
 
         // A system app gets the disabled button; an unknown package closes with the error toast.
-        install("com.example.system", ApplicationInfo.FLAG_SYSTEM, null, null);
+        install("com.example.system", now, ApplicationInfo.FLAG_SYSTEM, null, null);
         MainButton system = open("com.example.system").findViewById(R.id.uninstall);
         assertFalse(system.isClickable());
         assertEquals(app.getString(R.string.appDisplay_cantUninstall), system.getText().toString());
-        ActivityAppDisplay unknown = open("com.example.missing");
+        // finish() in onCreate: the system goes on with neither onStart nor onResume.
+        ActivityAppDisplay unknown = Robolectric.buildActivity(ActivityAppDisplay.class,
+                new Intent(app, ActivityAppDisplay.class).putExtra("package", "com.example.missing")).create().get();
         assertTrue(unknown.isFinishing());
         assertEquals(String.format(app.getString(R.string.appDisplay_error), "com.example.missing"), ShadowToast.getTextOfLatestToast());
     }

@@ -3,6 +3,7 @@ package com.renneza.guardproject.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,13 +46,16 @@ public class ActivityInAppTest {
     }
 
     @Test
-    public void staysFreeRestoresNothingRefusesLicenceOpensShop() {
+    public void staysFreeRestoresNothingRefusesLicenceOpensShop() throws Exception {
         // Installed from the store, so the billing part runs too.
         RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName(RuntimeEnvironment.getApplication().getPackageName(), "com.android.vending");
         ActivityInApp activity = Robolectric.buildActivity(ActivityInApp.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(CheckActivity.hasPro(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.card_prof).getVisibility());
+        // Billing connected but lists no products.
+        assertEquals(activity.getString(R.string.error_occurred),
+                ((TextView) activity.findViewById(R.id.mBuyPrice)).getText().toString());
 
         activity.findViewById(R.id.mRestore).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -75,17 +79,12 @@ public class ActivityInAppTest {
     }
 
     /** Volley answers on the main looper: run it until the condition holds (at most 10 s). */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.sleep(20);
         }
+        fail("timed out");
     }
 }

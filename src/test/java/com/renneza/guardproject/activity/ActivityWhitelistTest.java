@@ -33,13 +33,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Issue 5, job 4: the whitelist. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,20 +56,25 @@ public class ActivityWhitelistTest {
         ActivityWhitelist.installedPackages = null;
     }
 
-    private static void install(Context context, String packageName, String label) {
+    private static void install(Context context, String packageName, String label, long firstInstallTime) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
+        info.firstInstallTime = firstInstallTime;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    /** Starts the screen and waits for its app list. */
-    private static RecyclerView start(ActivityController<ActivityWhitelist> controller) throws Exception {
-        RecyclerView list = controller.setup().get().findViewById(R.id.mRecyclerView);
-        EngineTests.await(() -> list.getAdapter() != null);
-        return list;
+    /** Starts the screen; as on a device, its first frame (with the menu) comes before the app list. */
+    private static RecyclerView start(ActivityController<ActivityWhitelist> controller) {
+        PausedExecutorService appList = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(appList);
+        controller.setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        appList.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get().findViewById(R.id.mRecyclerView);
     }
 
     /** Creates and binds list item i as the list does. */
@@ -95,9 +105,15 @@ public class ActivityWhitelistTest {
     @Test
     public void sectionsSearchFreeRulesSaveReportAndShortcut() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        install(context, "com.android.camera", "Camera");
-        install(context, "com.example.notes", "Notes");
-        install(context, "com.example.chat", "Chat");
+        // User apps are those installed after the system (the benchmark, cached in a static, is reset).
+        Field benchmark = com.renneza.deepdetective.Utility.PackageUtils.class.getDeclaredField("beforeInstallTime");
+        benchmark.setAccessible(true);
+        benchmark.set(null, null);
+        long now = System.currentTimeMillis();
+        install(context, "com.android.settings", "Settings", now - TimeUnit.DAYS.toMillis(7));
+        install(context, "com.android.camera", "Camera", now);
+        install(context, "com.example.notes", "Notes", now);
+        install(context, "com.example.chat", "Chat", now);
         new TinyDB(context).putListString("whitelisted_apps", new ArrayList<>(Collections.singletonList("com.example.notes")));
 
         ActivityController<ActivityWhitelist> controller = Robolectric.buildActivity(ActivityWhitelist.class);
@@ -147,7 +163,7 @@ public class ActivityWhitelistTest {
         shadowOf(Looper.getMainLooper()).idle();
         ActivityController<ActivityWhitelist> proController = Robolectric.buildActivity(ActivityWhitelist.class);
         RecyclerView proList = start(proController);
-        View chat = item(proList, proList.getAdapter().getItemCount() - 1);
+        View chat = item(proList, titles(proList).indexOf("Chat"));
         chat.findViewById(R.id.lock).performClick();
         assertEquals("Chat was added to the whitelist.", ShadowToast.getTextOfLatestToast());
         chat.findViewById(R.id.report).performClick();
