@@ -38,7 +38,7 @@ public class ToastHelper {
      * Request code of the storage permission asked for by exportLog. The activity's
      * onRequestPermissionsResult starts the export when it is granted.
      */
-    public static final int EXPORT_REQUEST_CODE = 93728;
+    private static final int EXPORT_REQUEST_CODE = 93728;
 
     /**
      * Starts the export of the log shown in logView. Below Android 6 the permission is granted at

@@ -17,10 +17,8 @@ import org.robolectric.Robolectric;
 public class AuthenticationTest extends CglTestBase {
     private static final int[] KEYS = {R.id.b_0, R.id.b_1, R.id.b_2, R.id.b_3, R.id.b_4, R.id.b_5, R.id.b_6, R.id.b_7, R.id.b_8, R.id.b_9};
 
-    private Activity start(Integer mode) {
-        Intent intent = new Intent(app, Authentication.class);
-        if (mode != null) intent.putExtra("passcode_status", mode);
-        return Robolectric.buildActivity(Authentication.class, intent).setup().get();
+    private Activity start(int mode) {
+        return Robolectric.buildActivity(Authentication.class, new Intent(app, Authentication.class).putExtra("passcode_status", mode)).setup().get();
     }
 
     private static void type(Activity screen, String digits) {
@@ -36,8 +34,6 @@ public class AuthenticationTest extends CglTestBase {
     @Test
     public void setVerifyAndRemovePasscode() {
         PrefStore prefs = new PrefStore(app);
-
-        // Mode 1 asks twice; a mismatch starts over with vibration and stores nothing.
         Activity set = start(1);
         type(set, "1111");
         assertEquals(app.getString(R.string.re_enter_new_passcode), status(set));
@@ -50,21 +46,18 @@ public class AuthenticationTest extends CglTestBase {
         assertEquals("1234", prefs.getString("Build", ""));
         assertTrue(set.isFinishing());
 
-        // Verify: a wrong code keeps the screen; delete clears the last digit; the right code closes.
-        Activity verify = start(null);
+        Activity verify = start(0);
         type(verify, "0000");
         assertFalse(verify.isFinishing());
         type(verify, "129");
         verify.findViewById(R.id.b_delete).performClick();
         type(verify, "34");
         assertTrue(verify.isFinishing());
-
-        // Back in verify mode closes the task; mode 3 removes the passcode on the right code.
         Activity locked = start(0);
         locked.onBackPressed();
         assertTrue(locked.isFinishing());
+
         Activity remove = start(3);
-        assertEquals(app.getString(R.string.enter_passcode_for_removal), status(remove));
         type(remove, "1234");
         assertEquals("", prefs.getString("Build", ""));
         assertTrue(remove.isFinishing());

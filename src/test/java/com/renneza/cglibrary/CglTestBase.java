@@ -5,15 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.admin.DevicePolicyManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -28,14 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** What the older screens' tests share: the host's grants and waiting for the main looper. */
+/** The host's grants and looper waits the older screens' tests share. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class CglTestBase {
     protected final Application app = RuntimeEnvironment.getApplication();
 
-    /** Forgets the services the app starts with (the newer widget's), so tests see their own. */
     @Before
-    public void forgetStartedServices() {
+    public void forgetStartedServices() { // the newer widget's service starts with the app
         while (shadowOf(app).getNextStartedService() != null) ;
     }
 
@@ -52,7 +49,7 @@ public abstract class CglTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Idles until the condition holds (AsyncTasks run on real threads). */
+    /** AsyncTasks run on real threads. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -61,7 +58,7 @@ public abstract class CglTestBase {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The store reports the upgrade as bought and the app's own check records it. */
+    /** The store reports the upgrade bought and the app's own check records it. */
     protected void grantPro() throws Exception {
         BillingClient.testPurchases.add(new Purchase("{\"productId\":\"com.renneza.cameraguardfree.app.free2pro\"}", ""));
         CheckActivity.checkProfessional(app, false, null);
@@ -70,7 +67,7 @@ public abstract class CglTestBase {
     }
 
     protected void grantAdmin() {
-        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(DeviceAdminUtil.getAdminComponent(app));
+        shadowOf(DeviceAdminUtil.getPolicyManager(app)).setActiveAdmin(DeviceAdminUtil.getAdminComponent(app));
     }
 
     protected boolean cameraDisabled() {
@@ -78,8 +75,8 @@ public abstract class CglTestBase {
     }
 
     protected void setUsageAccess(boolean granted) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
-                granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_DEFAULT);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_DEFAULT);
     }
 
     protected void install(String packageName, String label, boolean system, boolean camera) {
@@ -93,15 +90,11 @@ public abstract class CglTestBase {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    /** The first TextView under root whose text contains the given text, or null. */
-    protected static TextView findText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text))
-            return (TextView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
+    protected Notification posted(String packageName) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NotificationCenter.notificationIdFor(packageName));
+    }
+
+    protected static String text(Notification notification) {
+        return notification.extras.getString(Notification.EXTRA_TEXT);
     }
 }

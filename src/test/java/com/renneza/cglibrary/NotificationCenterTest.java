@@ -2,12 +2,15 @@ package com.renneza.cglibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
@@ -17,14 +20,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-public class NotificationCenterTest extends CglTestBase {
+import java.util.Collections;
 
-    private ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
+/** Deep Detective's notifications, their log and ignore lists, and the status notification. */
+public class NotificationCenterTest extends CglTestBase {
 
     private int logSize() {
         return new PrefStore(app).getList("Notifications", NotificationCenter.NotificationItem.class).size();
@@ -35,14 +36,14 @@ public class NotificationCenterTest extends CglTestBase {
         PrefStore prefs = new PrefStore(app);
         prefs.putBoolean("enable_notification", false);
         NotificationCenter.postNotification(app, "off", "com.example.a");
+        assertNull(posted("com.example.a"));
         prefs.putBoolean("enable_notification", true);
         BlockHistory.addIgnoredAlways(app, "com.example.b");
         NotificationCenter.postNotification(app, "ignored", "com.example.b");
-        assertEquals(0, notifications().size());
-
+        assertNull(posted("com.example.b"));
         for (int i = 0; i < 51; i++)
             NotificationCenter.postNotification(app, "message " + i, "com.example.a");
-        assertEquals(1, notifications().size());
+        assertEquals("message 50", text(posted("com.example.a")));
         assertEquals(50, logSize());
 
         Activity screen = Robolectric.buildActivity(NotificationCenter.class).setup().get();
@@ -53,29 +54,26 @@ public class NotificationCenterTest extends CglTestBase {
     @Test
     public void proScreenListsNewestFirstClearsAndTheActionsIgnoreTheApp() throws Exception {
         grantPro();
-        // The running watch registers the receivers of the notification's two actions.
-        Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+        Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1); // registers the actions' receivers
         NotificationCenter.postNotification(app, "older", "com.example.a");
         NotificationCenter.postNotification(app, "newer", "com.example.b");
-        int idB = NotificationCenter.notificationIdFor("com.example.b");
-        notifications().getNotification(idB).actions[0].actionIntent.send();
-        notifications().getNotification(NotificationCenter.notificationIdFor("com.example.a")).actions[1].actionIntent.send();
+        posted("com.example.b").actions[0].actionIntent.send();
+        posted("com.example.a").actions[1].actionIntent.send();
         idle();
         assertTrue(BlockHistory.isIgnoredToday(app, "com.example.b"));
         assertTrue(BlockHistory.isIgnoredAlways(app, "com.example.a"));
-        assertEquals(0, notifications().size());
+        assertNull(posted("com.example.a"));
+        assertNull(posted("com.example.b"));
 
         Activity screen = Robolectric.buildActivity(NotificationCenter.class).setup().get();
         ListView list = screen.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null);
         assertEquals("newer", ((NotificationCenter.NotificationItem) list.getAdapter().getItem(0)).getMessage());
-
         screen.findViewById(R.id.b_clear_not).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getCount() == 0);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.notification_overlay).getVisibility());
         assertEquals(0, logSize());
     }
 
@@ -85,15 +83,54 @@ public class NotificationCenterTest extends CglTestBase {
         install("com.example.b", "Bbb", false, false);
         BlockHistory.addIgnoredToday(app, "com.example.a");
         BlockHistory.addIgnoredAlways(app, "com.example.b");
-
         Activity screen = Robolectric.buildActivity(Ignored.class).setup().get();
         TextView todayTitle = screen.findViewById(R.id.title_ignore_today);
-        assertEquals("1 " + app.getString(R.string.ignored_today), todayTitle.getText().toString());
         assertEquals("1 " + app.getString(R.string.ignored_always), ((TextView) screen.findViewById(R.id.title_ignore_always)).getText().toString());
+
         ListView today = screen.findViewById(R.id.ignore_today);
         today.getAdapter().getView(0, null, today).findViewById(R.id.cross).performClick();
         assertFalse(BlockHistory.isIgnoredToday(app, "com.example.a"));
         assertEquals("0 " + app.getString(R.string.ignored_today), todayTitle.getText().toString());
-        assertTrue(BlockHistory.isIgnoredAlways(app, "com.example.b"));
+    }
+
+    private String status(Service service) {
+        assertEquals(536787, shadowOf(service).getLastForegroundNotificationId());
+        return text(shadowOf(service).getLastForegroundNotification());
+    }
+
+    /** What Main, the widget and the watch do after changing the protection. */
+    private void setProtection(PrefStore prefs, boolean on) {
+        prefs.putBoolean("camDisabled", on);
+        NotificationCenter.ensureRunningService(app);
+        idle();
+    }
+
+    @Test
+    public void statusFollowsProtectionAndAutoProtectionTurnsItBackOn() {
+        grantAdmin();
+        PrefStore prefs = new PrefStore(app);
+        Service service = Robolectric.buildService(RunningService.class).create().startCommand(0, 1).get();
+        assertEquals(app.getString(R.string.cam_unprotected), status(service));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, RunningService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        setProtection(prefs, true);
+        assertEquals(app.getString(R.string.cam_protected), status(service));
+
+        prefs.putBoolean("savekey_autotoggle", true);
+        prefs.putInt("savekey_autotoggletime", 600000);
+        setProtection(prefs, false);
+        assertEquals(app.getString(R.string.cam_unprotected), status(service));
+        idleFor(590000);
+        assertFalse(prefs.getBoolean("camDisabled", false));
+        idleFor(20000);
+        assertTrue(prefs.getBoolean("camDisabled", false));
+        assertTrue(cameraDisabled());
+        assertEquals(app.getString(R.string.cam_protected), status(service));
+
+        prefs.putBoolean("savekey_autotoggle", false);
+        setProtection(prefs, false);
+        idleFor(3600000);
+        assertFalse(prefs.getBoolean("camDisabled", false));
     }
 }

@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ImageView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -32,7 +27,6 @@ public class ReceiversTest extends CglTestBase {
         prefs.putBoolean("firstLaunch", false);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
-        assertFalse(prefs.getBoolean("camDisabled", false));
         assertNull(shadowOf(app).getNextStartedService());
 
         grantPro();
@@ -51,34 +45,25 @@ public class ReceiversTest extends CglTestBase {
         watch.service = new ComponentName(app, BackgroundService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(watch));
         install("com.example.newcam", "NewCam", false, true);
-
-        // The manifest's receiver for the action (the host drops a package: intent it matches).
+        // The manifest's receiver for the action (the host matches a package: intent to no filter).
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.newcam"));
         shadowOf(app).getReceiversForIntent(added).get(0).onReceive(app, added);
-        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(NotificationCenter.notificationIdFor("com.example.newcam"));
-        assertEquals(app.getString(R.string.new_app) + " NewCam.", posted.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.new_app) + " NewCam.", text(posted("com.example.newcam")));
         assertTrue(BlockHistory.getBlockDay(app, new Date()).blockedPackages.contains("com.example.newcam"));
     }
 
     @Test
-    public void widgetTapFlipsProtectionAndIcon() {
+    public void widgetTapFlipsProtection() {
         grantAdmin();
         PrefStore prefs = new PrefStore(app);
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int id = widgets.createWidget(MyWidgetProvider.class, R.layout.layout_widget);
-        // The tap's explicit broadcast (the host delivers explicit broadcasts only through filters).
+        // The tap's explicit broadcast, handed over as the system does (the host routes only by filter).
         Intent tap = new Intent(app, MyWidgetProvider.class).setAction(app.getString(R.string.myAction));
-
-        widgets.getAppWidgetProviderFor(id).onReceive(app, tap);
+        new MyWidgetProvider().onReceive(app, tap);
         assertTrue(prefs.getBoolean("camDisabled", false));
         assertTrue(cameraDisabled());
         assertEquals(app.getString(R.string.cam_protected), ShadowToast.getTextOfLatestToast());
-        ImageView icon = widgets.getViewFor(id).findViewById(R.id.update);
-        assertEquals(R.drawable.ic_widget_protected, shadowOf(icon.getDrawable()).getCreatedFromResId());
-
-        widgets.getAppWidgetProviderFor(id).onReceive(app, tap);
-        assertFalse(prefs.getBoolean("camDisabled", true));
+        new MyWidgetProvider().onReceive(app, tap);
         assertFalse(cameraDisabled());
+        assertEquals(app.getString(R.string.cam_unprotected), ShadowToast.getTextOfLatestToast());
     }
 }

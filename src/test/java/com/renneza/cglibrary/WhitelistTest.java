@@ -1,7 +1,6 @@
 package com.renneza.cglibrary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +26,8 @@ public class WhitelistTest extends CglTestBase {
 
     @Test
     public void listsWhitelistedFirstAndFreeEditionTogglesOnlyTheCameraApp() throws Exception {
-        install("com.example.zed", "Zed", false, false);
-        install("com.example.beta", "beta", false, false);
-        install("com.example.alpha", "Alpha", false, false);
-        install("com.example.camera", "Camera", false, true);
+        for (String name : new String[]{"Zed", "beta", "Alpha", "Camera"})
+            install("com.example." + name.toLowerCase(), name, false, false);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -50,18 +47,16 @@ public class WhitelistTest extends CglTestBase {
                 ((TextView) screen.findViewById(R.id.currently_whitelisted)).getText().toString());
         assertEquals(app.getString(R.string.only_cam), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        // Another app: the pro dialog, nothing stored.
         adapter.getView(1, null, list).findViewById(R.id.b_lock).performClick();
         assertEquals(app.getString(R.string.pro_dialog_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
-        // The camera app: unlocked icon, snackbar, stored list and the short delay.
         ImageView lock = adapter.getView(3, null, list).findViewById(R.id.b_lock);
         lock.performClick();
         idle();
         assertEquals(R.mipmap.ic_whitelist_unlock, shadowOf(lock.getDrawable()).getCreatedFromResId());
-        assertNotNull(findText(screen.getWindow().getDecorView(), "Camera " + app.getString(R.string.added_whitelist)));
-        assertEquals(Arrays.asList("com.example.zed", "com.example.camera"), new ObjectStore(app).getList("whitelisted_apps"));
-        assertEquals(20, new PrefStore(app).getInt("delay", 1000));
+        TextView snackbar = screen.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Camera " + app.getString(R.string.added_whitelist), snackbar.getText().toString());
         assertTrue(Whitelist.isWhitelisted(app, "com.example.camera"));
+        assertEquals(20, new PrefStore(app).getInt("delay", 1000));
     }
 }

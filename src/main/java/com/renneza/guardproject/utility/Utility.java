@@ -1,7 +1,6 @@
 package com.renneza.guardproject.utility;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -14,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
@@ -202,12 +200,11 @@ public class Utility {
         }
 
         /**
-         * Usage access is granted in the system settings and read as an app-op.
+         * Usage access, read by the older Deep Detective screen's check (its own context is not
+         * used). Call it on the main thread, as that screen is an Activity.
          */
         public static boolean hasUsageStats(Context context) {
-            AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            return appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                    android.os.Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
+            return new com.renneza.cglibrary.DeepDetective().hasUsageStatsPermission(context);
         }
     }
 
@@ -237,6 +234,7 @@ public class Utility {
          */
         public static void collapse(final View view) {
             final int initialHeight = view.getMeasuredHeight();
+            final int layoutHeight = view.getLayoutParams().height;
             Animation animation = new Animation() {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -263,7 +261,7 @@ public class Utility {
                 public void onAnimationEnd(Animation a) {
                     view.setVisibility(View.GONE);
                     // The height is given back, so a view shown again later has its own size.
-                    view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    view.getLayoutParams().height = layoutHeight;
                 }
 
                 @Override

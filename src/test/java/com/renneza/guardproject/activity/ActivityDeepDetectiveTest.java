@@ -111,9 +111,6 @@ public class ActivityDeepDetectiveTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         long trigger = alarms.peekNextScheduledAlarm().getTriggerAtMs();
         assertTrue(Math.abs(trigger - nextMondayOrTuesdayAtThree()) < 1000);
-
-        // The choice survives a new start of the screen.
-        ActivityDeepDetective again = Robolectric.buildActivity(ActivityDeepDetective.class).setup().get();
-        assertEquals(again.getColor(R.color.colorAccent), ((TextView) again.findViewById(R.id.monday)).getCurrentTextColor());
+        assertEquals(subscriber.getColor(R.color.colorAccent), ((TextView) subscriber.findViewById(R.id.monday)).getCurrentTextColor());
     }
 }

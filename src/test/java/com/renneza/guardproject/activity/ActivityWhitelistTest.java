@@ -77,7 +77,7 @@ public class ActivityWhitelistTest {
         return controller.get().findViewById(R.id.mRecyclerView);
     }
 
-    /** Creates and binds list item i as the list does. */
+    /** Binds list item i as the list does. */
     private static View item(RecyclerView list, int i) {
         RecyclerView.Adapter adapter = list.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));

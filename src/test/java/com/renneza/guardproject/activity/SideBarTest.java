@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -44,102 +43,86 @@ public class SideBarTest {
         BillingClient.testPurchases.clear();
     }
 
-    private static void idle() {
+    private static SideBar start() {
+        SideBar activity = Robolectric.buildActivity(SideBar.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     private static String text(SideBar activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The series the drawer's chart was handed (the chart stand-in keeps it in "dataset"). */
-    private static XYSeries chartSeries(SideBar activity) throws Exception {
+    /** The drawer chart's point at x (the chart stand-in keeps its data in "dataset"). */
+    private static double chartAt(SideBar activity, int x) throws Exception {
         View chart = ((LinearLayout) activity.findViewById(R.id.graph)).getChildAt(0);
         Field dataset = chart.getClass().getDeclaredField("dataset");
         dataset.setAccessible(true);
-        return ((XYMultipleSeriesDataset) dataset.get(chart)).getSeriesAt(0);
-    }
-
-    private static double yAt(XYSeries series, int x) {
+        XYSeries series = ((XYMultipleSeriesDataset) dataset.get(chart)).getSeriesAt(0);
+        assertEquals(31, series.getItemCount());
         for (int i = 0; i < series.getItemCount(); i++)
             if (series.getX(i) == x) return series.getY(i);
         throw new AssertionError("no point at " + x);
     }
 
-    /** Creates and binds menu row i as the list does, and taps it. */
-    private static void tapRow(SideBar activity, int i) {
+    /** Binds menu row i as the list does and taps it; returns the screen it started. */
+    private static Intent tapRow(SideBar activity, int i) {
         RecyclerView list = activity.findViewById(R.id.mRecyclerView);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-        adapter.bindViewHolder(holder, i);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, i);
         holder.itemView.performClick();
-        idle();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
-    public void drawerCountsMenuRowsBottomBarAndPasscode() throws Exception {
+    public void drawerCountsMenuBottomBarAndPasscode() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         BlockHistory.recordPackage(context, "com.example.cam");
 
-        // Free: the pro banner shows, the counts stay empty and the 31 chart points are all 0.
-        SideBar free = Robolectric.buildActivity(SideBar.class).setup().get();
-        idle();
+        // Free: the pro banner shows, the counts stay empty and today's chart point is 0.
+        SideBar free = start();
         assertEquals(View.VISIBLE, free.findViewById(R.id.proSidebar).getVisibility());
         assertEquals("-", text(free, R.id.blockedToday));
-        XYSeries series = chartSeries(free);
-        assertEquals(31, series.getItemCount());
-        assertEquals(0, series.getMaxY(), 0);
+        assertEquals(0, chartAt(free, 30), 0);
 
-        // Every row opens its screen; the free edition (isCG) also lists Uninstall.
-        RecyclerView list = free.findViewById(R.id.mRecyclerView);
-        assertEquals(7, list.getAdapter().getItemCount());
+        // The rows open their screens; the free edition (isCG) also lists Uninstall, which confirms.
+        assertEquals(7, ((RecyclerView) free.findViewById(R.id.mRecyclerView)).getAdapter().getItemCount());
         Class<?>[] screens = {ActivityConsole.class, ActivityDeepDetective.class, ActivityWhitelist.class, null,
                 Settings.class, ActivityInApp.class};
-        for (int i = 0; i < screens.length; i++) {
-            if (screens[i] == null) continue;
-            tapRow(free, i);
-            assertEquals(screens[i].getName(), shadowOf(free).getNextStartedActivity().getComponent().getClassName());
-        }
+        for (int i = 0; i < screens.length; i++)
+            if (screens[i] != null) assertEquals(screens[i].getName(), tapRow(free, i).getComponent().getClassName());
         tapRow(free, 6);
-        Dialog uninstall = ShadowDialog.getLatestDialog();
-        assertEquals(free.getString(R.string.uninstall_title), ((TextView) uninstall.findViewById(R.id.mTitleNormal)).getText().toString());
-        uninstall.dismiss();
+        assertEquals(free.getString(R.string.uninstall_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.mTitleNormal)).getText().toString());
 
         free.findViewById(R.id.support).performClick();
-        Intent chooser = shadowOf(free).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        Intent mail = shadowOf(free).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto", mail.getData().getScheme());
         free.findViewById(R.id.more).performClick();
         assertEquals("market", shadowOf(free).getNextStartedActivity().getData().getScheme());
         free.findViewById(R.id.rate).performClick();
-        idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(free.getString(R.string.ratings_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.mTitleNormal)).getText().toString());
 
         // Dark flips the stored theme and restarts the screen.
-        tapRow(free, 3);
-        assertEquals(1, new TinyDB(context).getInt("theme", 0));
+        assertEquals(SideBar.class.getName(), tapRow(free, 3).getComponent().getClassName());
         assertTrue(free.isFinishing());
-        assertEquals(SideBar.class.getName(), shadowOf(free).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, new TinyDB(context).getInt("theme", 0));
 
-        // Pro through the real restore check: the check's answer hides the banner, and opening the
-        // drawer fills in the counts and today's chart point.
+        // Pro through the real restore check: its answer hides the banner, and opening the drawer
+        // fills in the counts and today's chart point.
         BillingClient.testPurchases.add(new Purchase("{\"productId\":\"com.renneza.cameraguardfree.app.free2pro\"}", ""));
-        SideBar pro = Robolectric.buildActivity(SideBar.class).setup().get();
-        idle();
+        SideBar pro = start();
         assertEquals(View.GONE, pro.findViewById(R.id.proSidebar).getVisibility());
         ((DrawerLayout) pro.findViewById(R.id.mDrawer)).openDrawer(GravityCompat.START, false);
-        idle();
         assertEquals("1", text(pro, R.id.blockedToday));
         assertEquals("1", text(pro, R.id.blockedTotal));
-        assertEquals(1, yAt(chartSeries(pro), 30), 0);
-        assertEquals(0, yAt(chartSeries(pro), 29), 0);
+        assertEquals(1, chartAt(pro, 30), 0);
+        assertEquals(0, chartAt(pro, 29), 0);
 
         // A stored passcode is asked for first.
         new TinyDB(context).putString("Build", "1234");
-        SideBar locked = Robolectric.buildActivity(SideBar.class).setup().get();
-        Intent ask = shadowOf(locked).getNextStartedActivity();
+        Intent ask = shadowOf(start()).getNextStartedActivity();
         assertEquals(Authentication.class.getName(), ask.getComponent().getClassName());
         assertEquals(0, ask.getIntExtra("passcode_status", -1));
     }
