@@ -29,8 +29,11 @@ public class DeepDetectiveTest extends CglTestBase {
     }
 
     /** Puts the app in front (usage stats) and lets the watch take its next look. */
+    private long lastUsed;
+
     private void bringToFront(String packageName) {
-        long now = System.currentTimeMillis();
+        // The watch keys usage stats by last-used time: each app in front gets a later one.
+        long now = lastUsed = Math.max(System.currentTimeMillis(), lastUsed + 1);
         shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
                 UsageStatsBuilder.newBuilder().setPackageName(packageName).setFirstTimeStamp(now - 1000).setLastTimeStamp(now + 3600000).setLastTimeUsed(now).build());
         idleFor(1100);
