@@ -30,6 +30,15 @@ public class BaseActivity extends AppCompatActivity {
         language = new Language(this);
     }
 
+    /**
+     * The home-as-up arrow that ToolbarUtility puts on the action bar goes back, as the back key.
+     */
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
     public SingletonApplication getApp() {
         return (SingletonApplication) getApplication();
     }

@@ -72,12 +72,6 @@ public class ActivityConsole extends CheckActivity {
         mRecyclerView.setAdapter(new LogfileAdapter(this, today, true));
     }
 
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
-    }
-
     /**
      * Point x = 30 is today and x = 0 the day 30 days ago; without pro every point is 0.
      */

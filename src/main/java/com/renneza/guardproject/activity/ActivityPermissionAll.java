@@ -57,12 +57,6 @@ public class ActivityPermissionAll extends BaseActivity {
         mRecyclerView.setAdapter(new PermissionAdapter(this, permissions, granted));
     }
 
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
-    }
-
     private static class PermissionAdapter extends RecyclerView.Adapter<PermissionAdapter.RowHolder> {
         private final Context context;
         private final ArrayList<String> permissions;
