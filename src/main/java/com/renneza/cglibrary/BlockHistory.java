@@ -49,12 +49,7 @@ public class BlockHistory {
      */
     public static void update(Context context) {
         TinyDB tinyDB = new TinyDB(context);
-        String today = today();
-        if (!today.equals(tinyDB.getString(KEY_DAY, ""))) {
-            tinyDB.putString(KEY_DAY, today);
-            tinyDB.putListString("Logfile_today", new ArrayList<String>());
-            tinyDB.putListString(KEY_IGNORED_TODAY, new ArrayList<String>());
-        }
+        startNewDayIfDue(tinyDB);
         tinyDB.putInt("detected_today", Statistics.get(context, new Date()).getBlockAmount());
 
         ArrayList<Integer> lastDays = new ArrayList<>();
@@ -65,6 +60,15 @@ public class BlockHistory {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
         tinyDB.putListInt("detected_last_days", lastDays);
+    }
+
+    private static void startNewDayIfDue(TinyDB tinyDB) {
+        String today = today();
+        if (!today.equals(tinyDB.getString(KEY_DAY, ""))) {
+            tinyDB.putString(KEY_DAY, today);
+            tinyDB.putListString("Logfile_today", new ArrayList<String>());
+            tinyDB.putListString(KEY_IGNORED_TODAY, new ArrayList<String>());
+        }
     }
 
     /**
@@ -81,8 +85,8 @@ public class BlockHistory {
      * Records one camera request of the package now.
      */
     public static void recordPackage(Context context, String packageName) {
-        update(context);
         TinyDB tinyDB = new TinyDB(context);
+        startNewDayIfDue(tinyDB);
         Date now = new Date();
 
         String entry = context.getString(R.string.history_entry, getLabel(context, packageName));
@@ -163,15 +167,11 @@ public class BlockHistory {
     }
 
     public static void removeIgnoredToday(Context context, String packageName) {
-        ArrayList<String> list = getIgnoredToday(context);
-        list.remove(packageName);
-        new TinyDB(context).putListString(KEY_IGNORED_TODAY, list);
+        removeFrom(context, KEY_IGNORED_TODAY, getIgnoredToday(context), packageName);
     }
 
     public static void removeIgnoredAlways(Context context, String packageName) {
-        ArrayList<String> list = getIgnoredAlways(context);
-        list.remove(packageName);
-        new TinyDB(context).putListString(KEY_IGNORED_ALWAYS, list);
+        removeFrom(context, KEY_IGNORED_ALWAYS, getIgnoredAlways(context), packageName);
     }
 
     private static void addTo(Context context, String key, ArrayList<String> list, String packageName) {
@@ -179,6 +179,11 @@ public class BlockHistory {
             list.add(packageName);
             new TinyDB(context).putListString(key, list);
         }
+    }
+
+    private static void removeFrom(Context context, String key, ArrayList<String> list, String packageName) {
+        list.remove(packageName);
+        new TinyDB(context).putListString(key, list);
     }
 
     /**

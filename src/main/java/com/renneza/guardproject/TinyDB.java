@@ -78,23 +78,26 @@ public class TinyDB {
      * A list is one JSON array under its key; an absent key gives an empty list.
      */
     public ArrayList<String> getListString(String key) {
-        ArrayList<String> list = GSON.fromJson(preferences.getString(key, "[]"), new TypeToken<ArrayList<String>>() {
-        }.getType());
-        return list != null ? list : new ArrayList<String>();
+        return getList(key, new TypeToken<ArrayList<String>>() {
+        });
     }
 
     public void putListString(String key, ArrayList<String> list) {
-        preferences.edit().putString(key, GSON.toJson(list)).apply();
+        putObject(key, list);
     }
 
     public ArrayList<Integer> getListInt(String key) {
-        ArrayList<Integer> list = GSON.fromJson(preferences.getString(key, "[]"), new TypeToken<ArrayList<Integer>>() {
-        }.getType());
-        return list != null ? list : new ArrayList<Integer>();
+        return getList(key, new TypeToken<ArrayList<Integer>>() {
+        });
     }
 
     public void putListInt(String key, ArrayList<Integer> list) {
-        preferences.edit().putString(key, GSON.toJson(list)).apply();
+        putObject(key, list);
+    }
+
+    private <E> ArrayList<E> getList(String key, TypeToken<ArrayList<E>> type) {
+        ArrayList<E> list = GSON.fromJson(preferences.getString(key, "[]"), type.getType());
+        return list != null ? list : new ArrayList<E>();
     }
 
     /**
