@@ -110,7 +110,7 @@ public class BlockHistory {
         update(context);
     }
 
-    private static String getLabel(Context context, String packageName) {
+    static String getLabel(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         try {
             return pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();

@@ -1,21 +1,37 @@
 package com.renneza.cglibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.renneza.deepdetective.EngineTests;
+import com.renneza.deepdetective.database.Database;
+import com.renneza.guardproject.CheckActivity;
+import com.renneza.guardproject.activity.ActivityDeepDetective;
 import com.renneza.guardproject.utility.Statistics;
+import com.renneza.guardproject.utility.Utility;
+import com.renneza.stubserver.StubServer;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Date;
 
-@RunWith(RobolectricTestRunner.class)
-public class SingletonApplicationTest {
+public class SingletonApplicationTest extends CglTestBase {
 
     /** Job 9: the app start applies the saved language and sets the crash handler. */
     @Test
@@ -41,6 +57,66 @@ public class SingletonApplicationTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previousDefault);
             Thread.currentThread().setUncaughtExceptionHandler(original);
+        }
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+                return alarm;
+        return null;
+    }
+
+    private void fire(String action) {
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm(action));
+        idle();
+    }
+
+    private void packageAdded(String packageName) {
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+        idle();
+    }
+
+    /** Issue 9: the app arms Deep Detective live for a subscriber who turns it on, and releases it when turned off. */
+    @Test
+    public void liveUpdatesSignaturesAndReportsSpywareWhileOn() throws Exception {
+        StubServer server = EngineTests.startEngine(app);
+        try {
+            install("com.example.spycam", "SpyCam", false, false);
+            install("com.example.clean", "Clean", false, false);
+            BillingClient.testPurchases.add(new Purchase("{\"productId\":\"com.renneza.cameraguardfree.sub.year\"}", ""));
+            CheckActivity.checkProfessional(app, null);
+            idle();
+            // Turned on offline, so the screen's own first download fails; the update alarm loads the list.
+            server.stop();
+            ActivityDeepDetective screen = Robolectric.buildActivity(ActivityDeepDetective.class).setup().get();
+            screen.findViewById(R.id.dd_live).performClick();
+            idle();
+            server = StubServer.start(0);
+            StubServer.pointAuthAt(app, server.baseUrl());
+            fire(app.getPackageName() + "_signature_update");
+            EngineTests.await(() -> "dd-live-1".equals(Database.getVersion(app)));
+
+            // The scheduled scan (stubs/server/data/signatures.json lists com.example.spycam).
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            fire(Utility.IntentFilter.deepDetectiveScan(app));
+            assertEquals(1, shadowOf(notifications).size());
+            assertEquals(app.getString(R.string.spyware_found, "Sample.SpyCam.A", "SpyCam"), text(posted("com.example.spycam")));
+            assertNotNull("next scan set", alarm(Utility.IntentFilter.deepDetectiveScan(app)));
+
+            notifications.cancelAll();
+            packageAdded("com.example.clean");
+            packageAdded("com.example.spycam");
+            assertEquals(1, shadowOf(notifications).size());
+            assertNotNull(posted("com.example.spycam"));
+
+            notifications.cancelAll();
+            screen.findViewById(R.id.dd_live).performClick();
+            idle();
+            packageAdded("com.example.spycam");
+            assertNull(posted("com.example.spycam"));
+        } finally {
+            EngineTests.stopEngine(server);
         }
     }
 }
