@@ -601,10 +601,11 @@ public class Main extends BaseActivity {
 
     /**
      * At exactly 0 the button is both invisible and disabled, so it can't be tapped while the
-     * panel is collapsed.
+     * panel is collapsed. Its word fades with it.
      */
     private void setButtonAlpha(Float alpha) {
         logfileOptionsButton.setAlpha(alpha);
+        findViewById(R.id.logfile_options_label).setAlpha(alpha);
         if (alpha == 0) {
             logfileOptionsButton.setEnabled(false);
         } else {

@@ -74,11 +74,13 @@ public class BackgroundService extends Service {
         if (!packageName.equals(lastPackage)) {
             lastPackage = packageName;
 
-            // A whitelisted app lifts an active block. Any other app re-asserts it and keeps the
-            // notification service running.
+            // A whitelisted app lifts an active block, and the history records it as allowed. Any
+            // other app re-asserts it and keeps the notification service running.
             if (Whitelist.isWhitelisted(this, packageName)) {
-                if (CameraBlocker.isBlocked(this))
+                if (CameraBlocker.isBlocked(this)) {
                     CameraBlocker.setBlocked(this, false);
+                    BlockHistory.recordAllowed(this, packageName);
+                }
             } else {
 
                 if (CameraBlocker.isBlocked(this)) {

@@ -121,7 +121,8 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * Lays the pro image over the centre of a locked screen; tapping it opens the upgrade screen.
+     * Lays the pro image at the foot of a locked screen, clear of its centred notice; tapping it
+     * opens the upgrade screen.
      */
     public static void applyProImage(final Activity activity, int imageResId) {
         ImageView image = new ImageView(activity);
@@ -132,7 +133,9 @@ public class BaseActivity extends Activity {
                 activity.startActivity(new Intent(activity, ActivityInApp.class));
             }
         });
-        activity.addContentView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        params.bottomMargin = dpToPx(activity, 24);
+        activity.addContentView(image, params);
     }
 
     public static int dpToPx(Context context, int dp) {

@@ -97,9 +97,7 @@ public class BlockHistory {
         Statistics.update(context, statistic);
 
         // The package's own list, newest first, as the app detail screen reads it.
-        ArrayList<String> dates = tinyDB.getListString(packageName);
-        dates.add(0, new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(now));
-        tinyDB.putListString(packageName, dates);
+        addStamp(tinyDB, packageName, now);
 
         // Main shows today's log with the last stored entry first, so it is appended.
         ArrayList<String> logToday = tinyDB.getListString("Logfile_today");
@@ -108,6 +106,23 @@ public class BlockHistory {
 
         tinyDB.putInt("detected_overall", tinyDB.getInt("detected_overall", 0) + 1);
         update(context);
+    }
+
+    /**
+     * Records that the whitelisted package came to the front while the camera was blocked, so the
+     * block was lifted for it (the app detail's "allowed" list, "<package>_canAccess").
+     */
+    public static void recordAllowed(Context context, String packageName) {
+        addStamp(new TinyDB(context), packageName + "_canAccess", new Date());
+    }
+
+    /**
+     * Puts a "yyyyMMddHHmmss" stamp at the front of the list under key, so it stays newest first.
+     */
+    private static void addStamp(TinyDB tinyDB, String key, Date date) {
+        ArrayList<String> dates = tinyDB.getListString(key);
+        dates.add(0, new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(date));
+        tinyDB.putListString(key, dates);
     }
 
     static String getLabel(Context context, String packageName) {

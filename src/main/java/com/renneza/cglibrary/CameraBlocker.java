@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.renneza.guardproject.widget.HomeScreenWidget;
+
 /**
  * The camera block. The user's wish is stored as "camDisabled"; setBlocked changes only the
  * device policy (BackgroundService lifts it for whitelisted apps and re-asserts it for others),
@@ -22,10 +24,11 @@ public class CameraBlocker {
     }
 
     /**
-     * Applies the stored wish to the device policy again.
+     * Applies the stored wish to the device policy again and redraws the newer home-screen widget.
      */
     public static void applyBlock(Context context) {
         setBlocked(context, isBlocked(context));
+        HomeScreenWidget.update(context, isBlocked(context));
     }
 
     /**

@@ -47,6 +47,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
             // Either starts the service or tells the running one to refresh.
             NotificationCenter.ensureRunningService(context);
+            com.renneza.guardproject.widget.HomeScreenWidget.update(context, prefs.getBoolean("camDisabled", false));
 
             ComponentName componentName = new ComponentName(context, MyWidgetProvider.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+
+import com.renneza.guardproject.activity.ActivityAppDisplay;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -93,5 +96,10 @@ public class DeepDetectiveTest extends CglTestBase {
         assertEquals("Cam " + app.getString(R.string.access_camera) + ".", text(posted("com.example.cam")));
         assertEquals("com.example.cam", BlockHistory.getLastBlockedPackage(app));
         assertEquals(Arrays.asList("com.example.cam", "com.example.syscam"), BlockHistory.getBlockDay(app, new Date()).blockedPackages);
+
+        // The app detail's "Allowed" counts the lift while protected, not the later look unprotected.
+        Activity detail = Robolectric.buildActivity(ActivityAppDisplay.class,
+                new Intent(app, ActivityAppDisplay.class).putExtra("package", "com.example.white")).setup().get();
+        assertEquals("1", text(detail, R.id.accessAllowed));
     }
 }

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.renneza.guardproject.TinyDB;
+import com.renneza.guardproject.utility.Utility;
 import com.renneza.stubserver.StubServer;
 
 import java.lang.reflect.Field;
@@ -47,6 +52,16 @@ public final class EngineTests {
         Field instance = DeepDetective.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * Turns Deep Detective live off again after a test that turned it on: the test's application
+     * outlives it in the process-wide LocalBroadcastManager and would keep its engine armed for
+     * the later tests' broadcasts.
+     */
+    public static void liveOff(Context context) {
+        new TinyDB(context).putBoolean("enable_deepdetective_live", false);
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent(Utility.IntentFilter.registerUpdates(context)));
     }
 
     /**

@@ -43,6 +43,7 @@ public class ActivityDeepDetectiveTest {
 
     @After
     public void tearDown() {
+        EngineTests.liveOff(RuntimeEnvironment.getApplication());
         BillingClient.testPurchases.clear();
         if (server != null) server.stop();
     }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.renneza.deepdetective.EngineTests;
 import com.renneza.guardproject.CheckActivity;
 import com.renneza.guardproject.R;
 import com.renneza.guardproject.utility.Utility;
@@ -34,6 +35,7 @@ public class SettingsTest {
 
     @After
     public void clearPurchases() {
+        EngineTests.liveOff(app);
         BillingClient.testPurchases.clear();
     }
 
