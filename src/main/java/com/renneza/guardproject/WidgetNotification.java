@@ -28,15 +28,17 @@ public class WidgetNotification extends Service {
     };
 
     /**
-     * Flips the stored wish ("camDisabled") and the camera policy; without an active device
-     * admin nothing changes. The widget and the open screens are told either way.
+     * Flips the stored wish ("camDisabled") and the camera policy, which also redraws the widget
+     * and tells the open screens; without an active device admin nothing changes and the widget
+     * is only redrawn.
      */
     private static void toggle(Context context) {
         if (Admin.isActive(context)) {
             new PrefStore(context).putBoolean("camDisabled", !Protection.isEnabled(context));
             CameraBlocker.refresh(context);
+        } else {
+            HomeScreenWidget.update(context, Protection.isEnabled(context));
         }
-        HomeScreenWidget.update(context, Protection.isEnabled(context));
     }
 
     @Override
