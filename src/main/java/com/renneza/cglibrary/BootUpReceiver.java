@@ -21,7 +21,7 @@ public class BootUpReceiver extends BroadcastReceiver {
             CameraBlocker.setBlocked(context, state);
 
             settings.putBoolean("camDisabled", state);
-            ToastHelper.show(context, context.getResources().getString(R.string.cam_protected));
+            ToastHelper.show(context, context.getResources().getString(state ? R.string.cam_protected : R.string.cam_unprotected));
         } else {
             ToastHelper.show(context, context.getResources().getString(R.string.change_impossible));
 

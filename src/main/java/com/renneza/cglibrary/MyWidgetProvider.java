@@ -49,6 +49,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
             NotificationCenter.ensureRunningService(context);
             com.renneza.guardproject.widget.HomeScreenWidget.update(context, prefs.getBoolean("camDisabled", false));
 
+            // The same click action as onUpdate, so views the home screen builds again still toggle.
+            Intent click = new Intent(context, MyWidgetProvider.class).setAction(context.getString(AppResources.ResStrings.myAction));
+            remoteViews.setOnClickPendingIntent(AppResources.ResIds.update, PendingIntent.getBroadcast(context, 0, click, 0));
+
             ComponentName componentName = new ComponentName(context, MyWidgetProvider.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
             appWidgetManager.updateAppWidget(componentName, remoteViews);

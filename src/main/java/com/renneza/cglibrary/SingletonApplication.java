@@ -78,9 +78,11 @@ public class SingletonApplication extends Application {
         com.renneza.deepdetective.DeepDetective.initialize(this);
 
         // Deep Detective live, armed now and again each time its setting changes; the scheduled
-        // scan checks every installed app and sets the next run.
+        // scan checks every installed app and sets the next run. Alarms do not outlive a restart,
+        // so the scan is set again here.
         liveListener = new BroadcastListener(this);
         applyLive();
+        ActivityDeepDetective.createJob(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

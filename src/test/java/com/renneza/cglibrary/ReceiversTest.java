@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.renneza.guardproject.widget.HomeScreenWidgetTest;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -36,6 +41,14 @@ public class ReceiversTest extends CglTestBase {
         assertTrue(cameraDisabled());
         assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(RunningService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(app.getString(R.string.cam_protected), ShadowToast.getTextOfLatestToast());
+
+        // With start at boot off the camera is freed, and the message says so.
+        prefs.putBoolean("autorun_boot", false);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertFalse(cameraDisabled());
+        assertEquals(app.getString(R.string.cam_unprotected), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -53,8 +66,11 @@ public class ReceiversTest extends CglTestBase {
     }
 
     @Test
+    @Config(shadows = HomeScreenWidgetTest.ProviderWideRedraw.class)
     public void widgetTapFlipsProtection() {
         grantAdmin();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widget = widgets.createWidget(MyWidgetProvider.class, R.layout.layout_widget);
         PrefStore prefs = new PrefStore(app);
         // The tap's explicit broadcast, handed over as the system does (the host routes only by filter).
         Intent tap = new Intent(app, MyWidgetProvider.class).setAction(app.getString(R.string.myAction));
@@ -62,7 +78,10 @@ public class ReceiversTest extends CglTestBase {
         assertTrue(prefs.getBoolean("camDisabled", false));
         assertTrue(cameraDisabled());
         assertEquals(app.getString(R.string.cam_protected), ShadowToast.getTextOfLatestToast());
-        new MyWidgetProvider().onReceive(app, tap);
+        // The home screen builds the widget again from the views the tap sent; the next tap still toggles.
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(widget);
+        widgets.getViewFor(widget).findViewById(R.id.update).performClick();
+        idle();
         assertFalse(cameraDisabled());
         assertEquals(app.getString(R.string.cam_unprotected), ShadowToast.getTextOfLatestToast());
     }

@@ -29,6 +29,7 @@ import com.renneza.stubserver.StubServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.Calendar;
 import java.util.Date;
 
 public class SingletonApplicationTest extends CglTestBase {
@@ -70,6 +71,14 @@ public class SingletonApplicationTest extends CglTestBase {
     private void fire(String action) {
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm(action));
         idle();
+    }
+
+    /** A restart of the device clears every alarm; then the app starts afresh. */
+    private void restart() {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+            alarms.cancel(alarm.operation);
+        ((SingletonApplication) app).onCreate();
     }
 
     private void packageAdded(String packageName) {
@@ -115,7 +124,20 @@ public class SingletonApplicationTest extends CglTestBase {
             idle();
             packageAdded("com.example.spycam");
             assertNull(posted("com.example.spycam"));
+            // Alarms do not outlive a restart; the app's start sets the scan again only while live
+            // is on, for the chosen day (Tuesday, 03:00, the stored default).
+            restart();
+            assertNull(alarm(Utility.IntentFilter.deepDetectiveScan(app)));
+            screen.findViewById(R.id.dd_live).performClick();
+            idle();
+            restart();
+            Calendar next = Calendar.getInstance();
+            next.setTimeInMillis(alarm(Utility.IntentFilter.deepDetectiveScan(app)).triggerAtTime);
+            assertTrue(next.getTimeInMillis() > System.currentTimeMillis());
+            assertEquals(Calendar.TUESDAY, next.get(Calendar.DAY_OF_WEEK));
+            assertEquals(3, next.get(Calendar.HOUR_OF_DAY));
         } finally {
+            EngineTests.liveOff(app);
             EngineTests.stopEngine(server);
         }
     }
