@@ -50,8 +50,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             com.renneza.guardproject.widget.HomeScreenWidget.update(context, prefs.getBoolean("camDisabled", false));
 
             // The same click action as onUpdate, so views the home screen builds again still toggle.
-            Intent click = new Intent(context, MyWidgetProvider.class).setAction(context.getString(AppResources.ResStrings.myAction));
-            remoteViews.setOnClickPendingIntent(AppResources.ResIds.update, PendingIntent.getBroadcast(context, 0, click, 0));
+            setClickAction(context, remoteViews);
 
             ComponentName componentName = new ComponentName(context, MyWidgetProvider.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
@@ -69,6 +68,15 @@ public class MyWidgetProvider extends AppWidgetProvider {
         else
             remoteViews.setImageViewResource(AppResources.ResIds.update, AppResources.ResDrawables.ic_widget_unprotected);
 
+        setClickAction(context, remoteViews);
+
+        ComponentName componentName = new ComponentName(context, MyWidgetProvider.class);
+        // The ids passed in are ignored, so every widget instance gets the same views.
+        appWidgetManager.updateAppWidget(componentName, remoteViews);
+    }
+
+    /** A tap sends this provider the widget's own click action. */
+    private static void setClickAction(Context context, RemoteViews remoteViews) {
         Intent intent = new Intent(context, MyWidgetProvider.class);
         intent.setAction(context.getString(AppResources.ResStrings.myAction));
 
@@ -77,9 +85,5 @@ public class MyWidgetProvider extends AppWidgetProvider {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
         remoteViews.setOnClickPendingIntent(AppResources.ResIds.update, pendingIntent);
-
-        ComponentName componentName = new ComponentName(context, MyWidgetProvider.class);
-        // The ids passed in are ignored, so every widget instance gets the same views.
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
     }
 }

@@ -2,7 +2,6 @@ package com.renneza.guardproject.utility.object;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -16,12 +15,8 @@ public class App {
     private boolean recommended;
 
     public App(Context context, ApplicationInfo applicationInfo, boolean whitelisted, boolean recommended) {
-        PackageManager packageManager = context.getPackageManager();
-        this.label = applicationInfo.loadLabel(packageManager).toString();
-        this.packageName = applicationInfo.packageName;
-        this.icon = applicationInfo.loadIcon(packageManager);
-        this.whitelisted = whitelisted;
-        this.recommended = recommended;
+        this(applicationInfo.loadLabel(context.getPackageManager()).toString(), applicationInfo.packageName,
+                applicationInfo.loadIcon(context.getPackageManager()), whitelisted, recommended);
     }
 
     public App(String label, String packageName, Drawable icon, boolean whitelisted, boolean recommended) {
