@@ -17,7 +17,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test support for the deepdetective tests (not a test).
+ * Test support for the deepdetective tests and for waiting on Volley's answers (not a test).
  */
 public final class EngineTests {
     private EngineTests() {

@@ -3,7 +3,6 @@ package com.renneza.guardproject.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renneza.guardproject.CheckActivity;
+import com.renneza.deepdetective.EngineTests;
 import com.renneza.guardproject.R;
 import com.renneza.stubserver.StubServer;
 
@@ -24,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * Upgrades screen with the unpaid billing stand-in and the server replacement (which refuses licences).
@@ -66,7 +64,7 @@ public class ActivityInAppTest {
         activity.findViewById(R.id.licenseKey).performClick();
         ((EditText) activity.findViewById(R.id.editText)).setText("TEST-KEY-0001");
         activity.findViewById(R.id.activate).performClick();
-        waitFor(() -> activity.findViewById(R.id.error).getVisibility() == View.VISIBLE);
+        EngineTests.await(() -> activity.findViewById(R.id.error).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.license_server_error),
                 ((TextView) activity.findViewById(R.id.s_error)).getText().toString());
         assertFalse(Settings.isLicenseActive(activity));
@@ -76,15 +74,5 @@ public class ActivityInAppTest {
         Intent shop = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, shop.getAction());
         assertTrue(shop.getDataString(), shop.getDataString().startsWith("https://"));
-    }
-
-    /** Volley answers on the main looper: run it until the condition holds (at most 10 s). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 }

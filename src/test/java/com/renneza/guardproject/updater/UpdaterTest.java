@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +16,7 @@ import android.widget.CheckBox;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
+import com.renneza.deepdetective.EngineTests;
 import com.renneza.guardproject.R;
 import com.renneza.guardproject.TinyDB;
 import com.renneza.stubserver.StubServer;
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * Update check against the server replacement, which lists version code 1 (the manifest's).
@@ -62,7 +61,7 @@ public class UpdaterTest {
         // Installed 0 < listed 1: the automatic check shows download, cancel and the ignore box.
         setInstalledVersion(0);
         new Updater(context).check(false, v -> done.incrementAndGet());
-        waitFor(() -> done.get() == 1);
+        EngineTests.await(() -> done.get() == 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertEquals(activity.getString(R.string.updater_download), ((Button) dialog.findViewById(R.id.mButtonPos)).getText().toString());
@@ -83,7 +82,7 @@ public class UpdaterTest {
         ShadowToast.reset();
         new Updater(context).check(true, v -> done.incrementAndGet());
         assertNull(ShadowToast.getLatestToast());
-        waitFor(() -> done.get() == 3);
+        EngineTests.await(() -> done.get() == 3);
         assertEquals(activity.getString(R.string.up_to_date), ShadowToast.getTextOfLatestToast());
 
         // Within 3 minutes nothing is sent: the answer comes at once, before the looper runs.
@@ -95,15 +94,5 @@ public class UpdaterTest {
 
     private void setInstalledVersion(int versionCode) {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).setLongVersionCode(versionCode);
-    }
-
-    /** Volley answers on the main looper: run it until the condition holds (at most 10 s). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 }
