@@ -167,11 +167,23 @@ public class Ignored extends BaseActivity {
                 });
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                final String packageName = packageNames.get(position);
                 if (type == IgnoreType.Today) {
                     BlockHistory.removeIgnoredToday(context, packageNames.get(position));
                 } else {
                     BlockHistory.removeIgnoredAlways(context, packageNames.get(position));
                 }
+                // The uninstalled package also leaves this list and the title count, once the
+                // list has finished laying out its rows.
+                viewGroup.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (packageNames.remove(packageName)) {
+                            notifyDataSetChanged();
+                            refreshTitles();
+                        }
+                    }
+                });
             }
             return view;
         }

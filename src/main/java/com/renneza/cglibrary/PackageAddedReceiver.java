@@ -20,7 +20,8 @@ import java.util.Date;
 public class PackageAddedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
-        if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
+        // An update of an installed package sends the same action with EXTRA_REPLACING set.
+        if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             if (BaseActivity.isProVersion(context) || BaseActivity.isDetectiveUnlocked(context)) {
                 final PrefStore prefStore = new PrefStore(context.getApplicationContext());
                 final DeepDetective deepDetective = new DeepDetective();

@@ -81,13 +81,18 @@ public class NotificationCenterTest extends CglTestBase {
     public void ignoredListsBothKindsAndDeletingARowRemovesIt() {
         install("com.example.a", "Aaa", false, false);
         install("com.example.b", "Bbb", false, false);
+        BlockHistory.addIgnoredToday(app, "com.example.gone"); // uninstalled since: its row leaves with the first layout
         BlockHistory.addIgnoredToday(app, "com.example.a");
         BlockHistory.addIgnoredAlways(app, "com.example.b");
         Activity screen = Robolectric.buildActivity(Ignored.class).setup().get();
+        idle();
         TextView todayTitle = screen.findViewById(R.id.title_ignore_today);
+        assertEquals("1 " + app.getString(R.string.ignored_today), todayTitle.getText().toString());
         assertEquals("1 " + app.getString(R.string.ignored_always), ((TextView) screen.findViewById(R.id.title_ignore_always)).getText().toString());
+        assertFalse(BlockHistory.isIgnoredToday(app, "com.example.gone"));
 
         ListView today = screen.findViewById(R.id.ignore_today);
+        assertEquals("Aaa", ((TextView) today.getChildAt(0).findViewById(R.id.tf_titel)).getText().toString());
         today.getAdapter().getView(0, null, today).findViewById(R.id.cross).performClick();
         assertFalse(BlockHistory.isIgnoredToday(app, "com.example.a"));
         assertEquals("0 " + app.getString(R.string.ignored_today), todayTitle.getText().toString());

@@ -63,6 +63,13 @@ public class ReceiversTest extends CglTestBase {
         shadowOf(app).getReceiversForIntent(added).get(0).onReceive(app, added);
         assertEquals(app.getString(R.string.new_app) + " NewCam.", text(posted("com.example.newcam")));
         assertTrue(BlockHistory.getBlockDay(app, new Date()).blockedPackages.contains("com.example.newcam"));
+
+        // An update of an app already installed is no new app.
+        install("com.example.oldcam", "OldCam", false, true);
+        Intent updated = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.oldcam")).putExtra(Intent.EXTRA_REPLACING, true);
+        shadowOf(app).getReceiversForIntent(updated).get(0).onReceive(app, updated);
+        assertNull(posted("com.example.oldcam"));
+        assertFalse(BlockHistory.getBlockDay(app, new Date()).blockedPackages.contains("com.example.oldcam"));
     }
 
     @Test
