@@ -92,22 +92,22 @@ public class Authentication extends Activity {
             // The mode is read on each completed entry. A missing extra gives 0, which means
             // verify.
             final int status = getIntent().getIntExtra("passcode_status", 0);
+            // The four digits as entered, as a press within the delay changes the field.
+            final String entry = enteredPasscode;
 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // 1: set a new passcode, 2: nothing, 3: remove the passcode, otherwise verify it
                     if (status == 1) {
-                        // The runnable reads the enteredPasscode field when it runs, not the value
-                        // it had at the fourth press.
-                        confirmPasscode(enteredPasscode, status);
+                        confirmPasscode(entry, status);
 
                     } else if (status != 2) {
                         if (status == 3) {
-                            removePasscode(enteredPasscode);
+                            removePasscode(entry);
 
                         } else {
-                            checkPasscode(enteredPasscode);
+                            checkPasscode(entry);
                         }
                     }
                 }

@@ -245,9 +245,9 @@ public class Whitelist extends BaseActivity {
             this.context = context;
             this.apps = apps;
 
-            // Rows before whitelistedAppsCount are the whitelisted block on top and get no
-            // section. Letters come only from the remaining rows, which are sorted by name, so the
-            // letters are added in display order.
+            // Rows before whitelistedAppsCount are the whitelisted block on top and are put in
+            // section 0. Letters come only from the remaining rows, which are sorted by name, so
+            // the letters are added in display order.
             for (int position = 0; position < apps.size(); position++) {
                 if (position >= whitelistedAppsCount) {
                     String app = apps.get(position).getName();
@@ -267,14 +267,16 @@ public class Whitelist extends BaseActivity {
                         // A row with an empty name is put in section 0.
                         sectionOfPosition.add(0);
                     }
+                } else {
+                    sectionOfPosition.add(0);
                 }
             }
 
-            // Each section maps to the first position whose recorded section equals it. The
-            // default is 0.
+            // Each section maps to the first position below the whitelisted block whose recorded
+            // section equals it. The default is 0.
             for (int sectionPosition = 0; sectionPosition < sectionIndexes.size(); sectionPosition++) {
                 positionOfSection.add(0);
-                for (int i = 0; i < apps.size(); i++) {
+                for (int i = whitelistedAppsCount; i < apps.size(); i++) {
                     if (sectionOfPosition.get(i) == sectionPosition) {
                         positionOfSection.set(sectionPosition, i);
                         break;
@@ -399,6 +401,7 @@ public class Whitelist extends BaseActivity {
         private ProgressDialog progressDialog = new ProgressDialog(Whitelist.this);
         private boolean showProgress;
         private int whitelistedCount = 0;
+        private ArrayList<String> listedPackages;
 
         public LoadAppsTask(boolean showProgress) {
             this.showProgress = showProgress;
@@ -406,9 +409,11 @@ public class Whitelist extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            // Cleared on the UI thread before doInBackground refills it, so a refresh does not
-            // append to the previous result.
-            whitelistedApps.clear();
+            // A new list on the UI thread for doInBackground to fill, so a refresh does not append
+            // to the previous result, and the adapter on screen keeps its own list meanwhile.
+            whitelistedApps = new ArrayList<>();
+            // A copy of the stored list for doInBackground, as the row buttons change the list.
+            listedPackages = new ArrayList<>(whitelistedPackages);
             progressDialog.setMessage(getResources().getString(AppResources.ResStrings.searching));
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -427,7 +432,7 @@ public class Whitelist extends BaseActivity {
         protected Void doInBackground(Void... params) {
             final PackageManager pm = getPackageManager();
             List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-            for (String app : whitelistedPackages) {
+            for (String app : listedPackages) {
                 try {
                     ApplicationInfo appInfo = pm.getApplicationInfo(app, PackageManager.GET_META_DATA);
                     whitelistedApps.add(new AppEntry(appInfo.loadLabel(pm).toString(), appInfo.packageName, 0, appInfo.loadIcon(pm), "", false));
@@ -437,7 +442,7 @@ public class Whitelist extends BaseActivity {
             for (ApplicationInfo packageInfo : packages) {
                 // Whitelisted packages are skipped here so no app appears twice. This app's own
                 // package is never listed.
-                if (!whitelistedPackages.contains(packageInfo.packageName)) {
+                if (!listedPackages.contains(packageInfo.packageName)) {
                     if (!packageInfo.packageName.equals(getPackageName()))
                         otherApps.add(new AppEntry(packageInfo.loadLabel(pm).toString(), packageInfo.packageName, 0, packageInfo.loadIcon(pm), "", false));
                 }

@@ -14,10 +14,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,5 +62,25 @@ public class WhitelistTest extends CglTestBase {
         assertEquals("Camera " + app.getString(R.string.added_whitelist), snackbar.getText().toString());
         assertTrue(Whitelist.isWhitelisted(app, "com.example.camera"));
         assertEquals(20, new PrefStore(app).getInt("delay", 1000));
+
+        // Pull to refresh, through the listener that the pull's spinner animation ends in (that
+        // animation does not run here): once with more apps than the screen shows, then again while
+        // the list on screen scrolls before the apps have loaded anew.
+        for (int i = 0; i < 20; i++)
+            install("com.example.more" + i, "More " + i, false, false);
+        Field refreshListener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refreshListener.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) refreshListener.get(screen.findViewById(R.id.pullToRefresh));
+        refresh.onRefresh();
+        waitFor(() -> list.getAdapter().getCount() == 24);
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        refresh.onRefresh();
+        list.scrollListBy(list.getHeight());
+        idle();
+        loading.get(0).run();
+        idle();
+        assertEquals(24, list.getAdapter().getCount());
+        assertEquals("Camera", ((AppEntry) list.getAdapter().getItem(0)).getName());
     }
 }

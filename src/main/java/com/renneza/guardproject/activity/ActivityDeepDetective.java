@@ -71,10 +71,13 @@ public class ActivityDeepDetective extends CheckActivity {
 
     /**
      * Sets one alarm for the next selected weekday at the stored time. Nothing is scheduled
-     * without a subscription, with live mode off, or with no weekday selected. A
-     * NullPointerException anywhere here also leaves it unscheduled, without any message.
+     * without a subscription, with live mode off, or with no weekday selected, and an earlier
+     * alarm is cancelled first. A NullPointerException anywhere here also leaves it unscheduled,
+     * without any message.
      */
     public static void createJob(Context context) {
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 0,
+                new Intent(Utility.IntentFilter.deepDetectiveScan(context)), 0));
         if (hasSubscription(context) && Settings.isDeepDetectiveLiveEnabled(context)) {
             try {
                 LiveTime liveTime = getLiveTime(context);
@@ -122,11 +125,11 @@ public class ActivityDeepDetective extends CheckActivity {
     }
 
     /**
-     * In 12-hour mode the hour is shown modulo 12: 15:05 becomes "03:05 PM", and both 0 and 12
-     * show as "00".
+     * In 12-hour mode the hour is shown on the 12-hour clock: 15:05 becomes "03:05 PM", and both 0
+     * and 12 show as "12".
      */
     private void setScheduleTime(TextView mTextView, int hourOfDay, int minute) {
-        mTextView.setText(new StringBuilder().append(String.format(Locale.getDefault(), "%02d:%02d", (format24 ? hourOfDay : hourOfDay % 12), minute)).append(format24 ? "" : hourOfDay >= 12 ? " PM" : " AM").toString());
+        mTextView.setText(new StringBuilder().append(String.format(Locale.getDefault(), "%02d:%02d", (format24 ? hourOfDay : (hourOfDay + 11) % 12 + 1), minute)).append(format24 ? "" : hourOfDay >= 12 ? " PM" : " AM").toString());
     }
 
     private void setupDeepDetectiveLive() {
@@ -311,6 +314,8 @@ public class ActivityDeepDetective extends CheckActivity {
 
                     if (switchDeepDetectiveLive.isChecked())
                         scheduleJob();
+                    else
+                        createJob(getContext());
                 } else {
                     // Without a subscription a tap opens ActivityInApp instead of saving the
                     // setting.

@@ -213,6 +213,8 @@ public class ActivityWhitelist extends CheckActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Also when the system destroys this screen without finish, as on a rotation.
+        if (mSearch != null) mSearch.cancel(true);
         try {
             unregisterReceiver(callbackReceiver);
         } catch (IllegalArgumentException ignored) {
@@ -226,7 +228,7 @@ public class ActivityWhitelist extends CheckActivity {
         mMenu = menu;
         // Search stays hidden until onPostExecute shows it, because the query listeners call into
         // mAdapter.
-        hideOption(R.id.action_search);
+        if (mAdapter == null) hideOption(R.id.action_search);
         return true;
     }
 
@@ -524,6 +526,7 @@ public class ActivityWhitelist extends CheckActivity {
         private LayoutInflater mInflater;
         private ArrayList<Item> allItems;
         private ArrayList<Item> filteredItems;
+        private Filter filter;
 
         private int side;
         private int bottom;
@@ -835,17 +838,20 @@ public class ActivityWhitelist extends CheckActivity {
 
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            // One filter for the adapter: its single worker drops a pending query for a newer one
+            // and publishes the results in order.
+            if (filter == null) filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
-                    // The constraint is trimmed and lowercased and stored in searchString, and
-                    // designRow uses it for highlighting. Because it is lowercased here, the
-                    // highlight code compares it against lowercased labels and package names.
-                    searchString = constraint.toString().trim().toLowerCase();
+                    // The constraint is trimmed and lowercased, and publishResults stores it in
+                    // searchString, which designRow uses for highlighting. Because it is lowercased
+                    // here, the highlight code compares it against lowercased labels and package
+                    // names.
+                    String query = constraint.toString().trim().toLowerCase();
                     ArrayList<Item> itemsList;
                     // An empty query restores the original allItems instance, including the
                     // precomputed headers and flags.
-                    if (searchString.isEmpty()) {
+                    if (query.isEmpty()) {
                         itemsList = allItems;
                     } else {
                         itemsList = new ArrayList<>();
@@ -856,8 +862,8 @@ public class ActivityWhitelist extends CheckActivity {
                         // rows, so getItemCount returns 4.
                         for (Item item : allItems) {
                             if (item.isRow()) {
-                                if (item.getApp().getLabel().toLowerCase().contains(searchString) ||
-                                        item.getApp().getPackageName().toLowerCase().contains(searchString)) {
+                                if (item.getApp().getLabel().toLowerCase().contains(query) ||
+                                        item.getApp().getPackageName().toLowerCase().contains(query)) {
                                     itemsList.add(item);
                                 }
                             }
@@ -879,9 +885,11 @@ public class ActivityWhitelist extends CheckActivity {
                     // The cast holds because performFiltering always stores an ArrayList<Item> in
                     // values.
                     filteredItems = (ArrayList<Item>) results.values;
+                    searchString = constraint.toString().trim().toLowerCase();
                     notifyDataSetChanged();
                 }
             };
+            return filter;
         }
 
         private class HeaderViewHolder extends RecyclerView.ViewHolder {
