@@ -207,7 +207,7 @@ public class Updater {
                         Toast.makeText(context, String.format(context.getString(R.string.error_updater), url), Toast.LENGTH_SHORT).show();
                     }
                 })
-                .setNegativeButton_2(context.getString(android.R.string.cancel), (dialogInterface, i) -> {
+                .setNegativeButton(context.getString(android.R.string.cancel), (dialogInterface, i) -> {
                     if (showIgnore && checkBox.isChecked()) {
                         // Index 0 keeps the newest ignored code first. The checkbox counts only
                         // when it was shown.

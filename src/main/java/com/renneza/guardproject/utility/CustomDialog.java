@@ -100,16 +100,7 @@ public class CustomDialog extends AlertDialog.Builder {
         return this;
     }
 
-    /**
-     * Routes the inherited method to the layout button instead of a standard AlertDialog button;
-     * the _2 variant returns CustomDialog so chaining keeps access to the custom setters.
-     */
-    @Override
-    public AlertDialog.Builder setNegativeButton(CharSequence text, final DialogInterface.OnClickListener onClickListener) {
-        return setNegativeButton_2(text, onClickListener);
-    }
-
-    public CustomDialog setNegativeButton_2(CharSequence text, final DialogInterface.OnClickListener onClickListener) {
+    public CustomDialog setNegativeButton(CharSequence text, final DialogInterface.OnClickListener onClickListener) {
         dialog_design.findViewById(R.id.mButtons).setVisibility(View.VISIBLE);
         dialog_design.findViewById(R.id.mButtonNeg).setVisibility(View.VISIBLE);
         ((Button) dialog_design.findViewById(R.id.mButtonNeg)).setText(text);
