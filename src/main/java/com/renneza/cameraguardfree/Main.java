@@ -551,7 +551,7 @@ public class Main extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // result of the device admin request
-        if (231422 == requestCode) {
+        if (DeviceAdminUtil.REQUEST_CODE_ADMIN == requestCode) {
             if (RESULT_OK == resultCode) {
                 // The choice made before the admin prompt is applied now that admin is active.
                 setCameraProtection(pendingCameraProtect);

@@ -291,7 +291,7 @@ public class Settings extends BaseActivity {
             context.stopService(new Intent(context, RunningService.class));
             context.stopService(new Intent(context, BackgroundService.class));
 
-            ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).cancel(536787);
+            ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).cancel(RunningService.NOTIFICATION_ID);
 
             // Admin is dropped only after the camera is re-enabled, because that call needs admin
             // rights.

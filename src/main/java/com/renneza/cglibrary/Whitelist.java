@@ -150,8 +150,8 @@ public class Whitelist extends BaseActivity {
         Snackbar snackbar = Snackbar.make(
                 ((Activity) context).findViewById(android.R.id.content),
                 text,
-                0);
-        snackbar.setDuration(0);
+                Snackbar.LENGTH_LONG);
+        snackbar.setDuration(Snackbar.LENGTH_LONG);
         snackbar.setActionTextColor(ContextCompat.getColor(context, b ? AppResources.ResColors.red : AppResources.ResColors.green));
         snackbar.setAction(context.getResources().getString(b ? AppResources.ResStrings.added : AppResources.ResStrings.removed), new View.OnClickListener() {
             @Override

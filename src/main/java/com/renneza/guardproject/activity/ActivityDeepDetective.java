@@ -95,13 +95,13 @@ public class ActivityDeepDetective extends CheckActivity {
 
                     Intent intent = new Intent(Utility.IntentFilter.deepDetectiveScan(context));
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                    // 0 is AlarmManager.RTC_WAKEUP. From API 23, setAndAllowWhileIdle lets the
-                    // alarm fire during Doze. Request code and intent are the same on every call,
-                    // so a new alarm replaces the earlier one rather than adding a second.
-                    if (Build.VERSION.SDK_INT >= 23)
-                        alarmManager.setAndAllowWhileIdle(0, calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, 0, intent, 0));
+                    // From API 23, setAndAllowWhileIdle lets the alarm fire during Doze. Request
+                    // code and intent are the same on every call, so a new alarm replaces the
+                    // earlier one rather than adding a second.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, 0, intent, 0));
                     else
-                        alarmManager.set(0, calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, 0, intent, 0));
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, 0, intent, 0));
                 }
             } catch (NullPointerException e) {
             }

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -425,7 +426,7 @@ public class ActivityWhitelist extends CheckActivity {
                 // Below API 26, or when the text has no %s, the placeholder is removed. Otherwise
                 // %s becomes " %s" and is filled with the extension text, so "A.%s" reads "A. "
                 // followed by that text.
-                String description = !getString(R.string.help_desc_whitelist).contains("%s") || Build.VERSION.SDK_INT < 26 ? getString(R.string.help_desc_whitelist).replace("%s", "") :
+                String description = !getString(R.string.help_desc_whitelist).contains("%s") || Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? getString(R.string.help_desc_whitelist).replace("%s", "") :
                         String.format(getString(R.string.help_desc_whitelist).replace("%s", " %s"), getString(R.string.help_whitelist_extend));
                 // The help card always comes first, before the whitelisted, recommended and
                 // installed groups.
@@ -598,11 +599,11 @@ public class ActivityWhitelist extends CheckActivity {
             final String packageName = app.getPackageName();
             SpannableString packageNameString = new SpannableString(packageName);
             // Only the first occurrence is highlighted. The indexes come from the lowercased text
-            // and are applied to the original string. 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+            // and are applied to the original string.
             if (!searchString.isEmpty() && packageName.toLowerCase().contains(searchString)) {
                 int start = packageName.toLowerCase().indexOf(searchString);
                 packageNameString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorAccent)), start,
-                        start + searchString.length(), 33);
+                        start + searchString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             // Label
@@ -611,7 +612,7 @@ public class ActivityWhitelist extends CheckActivity {
             if (!searchString.isEmpty() && label.toLowerCase().contains(searchString)) {
                 int start = label.toLowerCase().indexOf(searchString);
                 labelString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorAccent)),
-                        start, start + searchString.length(), 33);
+                        start, start + searchString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             holder.icon.setImageDrawable(app.getIcon());
@@ -639,7 +640,7 @@ public class ActivityWhitelist extends CheckActivity {
                     holder.divider.setVisibility(holder.getAdapterPosition() == (getItemCount() - 1) ? View.INVISIBLE : View.VISIBLE);
                 }
             }
-            if (Build.VERSION.SDK_INT >= 21) holder.itemView.setElevation(elevation);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) holder.itemView.setElevation(elevation);
             // This recomputes the divider and overrides whatever the branches above set. It is
             // hidden on a group's last row and, during a search, on the final row.
             holder.divider.setVisibility(item.isLast() || (!searchString.isEmpty() && holder.getAdapterPosition() == (getItemCount() - 1))
@@ -666,7 +667,7 @@ public class ActivityWhitelist extends CheckActivity {
             });
             // Pinned shortcuts need API 26, and the face-unlock entry is not an installable app,
             // so the button is hidden in both cases.
-            holder.shortcut.setVisibility(Build.VERSION.SDK_INT < 26 || app.getPackageName().equals("com.device.faceunlock") ?
+            holder.shortcut.setVisibility(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || app.getPackageName().equals("com.device.faceunlock") ?
                     View.GONE : View.VISIBLE);
             holder.shortcut.setAlpha(Utility.getLongAttribute(context, R.attr.alphaSecondary));
             holder.shortcut.setOnClickListener(new View.OnClickListener() {
@@ -916,7 +917,7 @@ public class ActivityWhitelist extends CheckActivity {
                 // holder is created. The shortcut hint inside it is shown only on API 26 and
                 // above.
                 View view = mInflater.inflate(R.layout.fragment_description_whitelist, null);
-                view.findViewById(R.id.desc_shortcut).setVisibility(Build.VERSION.SDK_INT >= 26 ? View.VISIBLE : View.GONE);
+                view.findViewById(R.id.desc_shortcut).setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.VISIBLE : View.GONE);
                 LinearLayout views = (LinearLayout) itemView.findViewById(R.id.views);
                 views.setVisibility(View.VISIBLE);
                 views.addView(view);
