@@ -447,7 +447,7 @@ public class Main extends BaseActivity {
             });
         }
         if (isProUnlocked(this)) {
-            ((TextView) findViewById(R.id.get_pro)).setVisibility(View.GONE);
+            findViewById(R.id.get_pro).setVisibility(View.GONE);
         }
 
         if (prefs.getInt("delay", 1000) != 1000)

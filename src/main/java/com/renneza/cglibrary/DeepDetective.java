@@ -280,7 +280,7 @@ public class DeepDetective extends BaseActivity {
         if (!(isFullVersion(this) || hasFullVersionLicense(this))) {
             info.setText(getResources().getString(R.string.dd_text_lite));
         } else {
-            ((TextView) findViewById(R.id.lite)).setVisibility(View.GONE);
+            findViewById(R.id.lite).setVisibility(View.GONE);
             info.setText(getResources().getString(R.string.dd_text));
         }
     }

@@ -208,9 +208,9 @@ public class ActivityAppDisplay extends BaseActivity {
     }
 
     private void setBlockedCount() {
-        TextView accessToday = (TextView) findViewById(R.id.accessToday);
-        TextView accessTotal = (TextView) findViewById(R.id.accessTotal);
-        TextView accessAllowed = (TextView) findViewById(R.id.accessAllowed);
+        TextView accessToday = findViewById(R.id.accessToday);
+        TextView accessTotal = findViewById(R.id.accessTotal);
+        TextView accessAllowed = findViewById(R.id.accessAllowed);
         LinearLayout accessTodayArea = findViewById(R.id.accessTodayArea);
         LinearLayout accessTotalArea = findViewById(R.id.accessTotalArea);
         LinearLayout accessAllowedArea = findViewById(R.id.accessAllowedArea);

@@ -118,7 +118,7 @@ public class ActivityDeepDetective extends CheckActivity {
      */
     private static LiveTime getLiveTime(Context context) {
         try {
-            return (LiveTime) new TinyDB(context).getObject("deepdetective_live_time", LiveTime.class);
+            return new TinyDB(context).getObject("deepdetective_live_time", LiveTime.class);
         } catch (NullPointerException e) {
             return new LiveTime(3, 0, false, true, false, false, false, false, false);
         }

@@ -105,9 +105,9 @@ public class ActivityWhitelist extends CheckActivity {
     }
 
     private void initOnCreate() {
-        mProgressBar = (ProgressBar) findViewById(R.id.mProgressBar);
-        mLoadingText = (TextView) findViewById(R.id.mLoadingText);
-        mRecyclerView = (RecyclerView) findViewById(R.id.mRecyclerView);
+        mProgressBar = findViewById(R.id.mProgressBar);
+        mLoadingText = findViewById(R.id.mLoadingText);
+        mRecyclerView = findViewById(R.id.mRecyclerView);
 
         // Prepare RecyclerView
         mRecyclerView.setHasFixedSize(true);
@@ -236,7 +236,7 @@ public class ActivityWhitelist extends CheckActivity {
     private void initSearchView(Menu menu) {
         mSearchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
 
-        EditText txtSearch = ((EditText) mSearchView.findViewById(androidx.appcompat.R.id.search_src_text));
+        EditText txtSearch = mSearchView.findViewById(androidx.appcompat.R.id.search_src_text);
         txtSearch.setTextColor(getResources().getColor(android.R.color.white));
         txtSearch.setHintTextColor(getResources().getColor(R.color.white24));
 
@@ -898,7 +898,7 @@ public class ActivityWhitelist extends CheckActivity {
 
             private HeaderViewHolder(View itemView) {
                 super(itemView);
-                title = (TextView) itemView.findViewById(R.id.title);
+                title = itemView.findViewById(R.id.title);
             }
         }
 
@@ -909,16 +909,16 @@ public class ActivityWhitelist extends CheckActivity {
 
             private DescViewHolder(View itemView) {
                 super(itemView);
-                hintTitle = (TextView) itemView.findViewById(R.id.title);
-                hintClose = (ImageView) itemView.findViewById(R.id.hintClose);
-                hintDescription = (TextView) itemView.findViewById(R.id.description);
+                hintTitle = itemView.findViewById(R.id.title);
+                hintClose = itemView.findViewById(R.id.hintClose);
+                hintDescription = itemView.findViewById(R.id.description);
 
                 // Each description holder adds the whitelist-specific content once, when the
                 // holder is created. The shortcut hint inside it is shown only on API 26 and
                 // above.
                 View view = mInflater.inflate(R.layout.fragment_description_whitelist, null);
                 view.findViewById(R.id.desc_shortcut).setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.VISIBLE : View.GONE);
-                LinearLayout views = (LinearLayout) itemView.findViewById(R.id.views);
+                LinearLayout views = itemView.findViewById(R.id.views);
                 views.setVisibility(View.VISIBLE);
                 views.addView(view);
             }
@@ -935,12 +935,12 @@ public class ActivityWhitelist extends CheckActivity {
 
             private RowViewHolder(View itemView) {
                 super(itemView);
-                icon = (ImageView) itemView.findViewById(R.id.icon);
-                title = (TextView) itemView.findViewById(R.id.title);
-                subtitle = (TextView) itemView.findViewById(R.id.subtitle);
-                lock = (ImageView) itemView.findViewById(R.id.lock);
-                report = (AppCompatImageView) itemView.findViewById(R.id.report);
-                shortcut = (AppCompatImageView) itemView.findViewById(R.id.shortcut);
+                icon = itemView.findViewById(R.id.icon);
+                title = itemView.findViewById(R.id.title);
+                subtitle = itemView.findViewById(R.id.subtitle);
+                lock = itemView.findViewById(R.id.lock);
+                report = itemView.findViewById(R.id.report);
+                shortcut = itemView.findViewById(R.id.shortcut);
                 divider = itemView.findViewById(R.id.divider);
             }
         }
