@@ -57,7 +57,7 @@ public class BackgroundService extends Service {
                     mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
                 }
                 if (!mySortedMap.isEmpty()) {
-                    return (mySortedMap.get(mySortedMap.lastKey())).getPackageName();
+                    return mySortedMap.get(mySortedMap.lastKey()).getPackageName();
                 }
             }
             return "NULL";

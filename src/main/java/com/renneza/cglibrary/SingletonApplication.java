@@ -102,7 +102,7 @@ public class SingletonApplication extends Application {
 
         // The newer widget's toggle receiver; a start the system refuses in the background is skipped.
         try {
-            startService(new android.content.Intent(this, com.renneza.guardproject.WidgetNotification.class));
+            startService(new Intent(this, com.renneza.guardproject.WidgetNotification.class));
         } catch (IllegalStateException ignored) {
         }
     }

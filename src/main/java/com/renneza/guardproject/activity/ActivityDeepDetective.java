@@ -129,7 +129,7 @@ public class ActivityDeepDetective extends CheckActivity {
      * and 12 show as "12".
      */
     private void setScheduleTime(TextView mTextView, int hourOfDay, int minute) {
-        mTextView.setText(new StringBuilder().append(String.format(Locale.getDefault(), "%02d:%02d", (format24 ? hourOfDay : (hourOfDay + 11) % 12 + 1), minute)).append(format24 ? "" : hourOfDay >= 12 ? " PM" : " AM").toString());
+        mTextView.setText(String.format(Locale.getDefault(), "%02d:%02d", (format24 ? hourOfDay : (hourOfDay + 11) % 12 + 1), minute) + (format24 ? "" : hourOfDay >= 12 ? " PM" : " AM"));
     }
 
     private void setupDeepDetectiveLive() {
@@ -377,7 +377,7 @@ public class ActivityDeepDetective extends CheckActivity {
         TextView title = findViewById(R.id.title);
         TextView desc = findViewById(R.id.description);
 
-        title.setText("Deep Detective" + Character.toString((char) 8482));
+        title.setText("Deep Detective\u2122");
         desc.setText(getString(R.string.dialog_deepDetectiveStd_desc));
 
         // The hint stays visible until it is closed once; the closed state is kept under

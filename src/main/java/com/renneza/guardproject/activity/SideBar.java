@@ -1,6 +1,5 @@
 package com.renneza.guardproject.activity;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ActivityNotFoundException;
@@ -236,7 +235,7 @@ public class SideBar extends CheckActivity {
         // into the catch as 0. Without pro every point is 0.
         for (int i = 30; i >= 0; i--) {
             try {
-                series.add(i, hasPro ? statistics.get(Math.abs((i - 30))).getBlockAmount() : 0);
+                series.add(i, hasPro ? statistics.get(Math.abs(i - 30)).getBlockAmount() : 0);
             } catch (IndexOutOfBoundsException e) {
                 series.add(i, 0);
             }
@@ -403,7 +402,7 @@ public class SideBar extends CheckActivity {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            @SuppressLint("WrongConstant") DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService("device_policy");
+                            DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
                             if (dpm.isAdminActive(Admin.getAdmin(context))) {
                                 dpm.setCameraDisabled(Admin.getAdmin(context), false);
                             }
@@ -416,7 +415,7 @@ public class SideBar extends CheckActivity {
             // Stops the widget notification service and drops the "Build" key before the admin is
             // removed.
             context.stopService(new Intent(context, WidgetNotification.class));
-            (new TinyDB(context)).removeKey("Build");
+            new TinyDB(context).removeKey("Build");
 
             Admin.getPolicyManager(context).removeActiveAdmin(Admin.getAdmin(context));
             ((Activity) context).finish();
