@@ -199,37 +199,36 @@ public class Main extends BaseActivity {
         listview.setAdapter(new MenuAdapter(this, menuTitles, menuIcons));
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> myAdapter, View myView, int myItemInt, long myLong) {
-                // myItemInt is the list position. Positions 0 to 6 open a screen; 7 asks for
-                // confirmation before uninstalling.
-                if (myItemInt == 0) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Positions 0 to 6 open a screen; 7 asks for confirmation before uninstalling.
+                if (position == 0) {
                     Intent intent = new Intent(getApplicationContext(), ActivityConsole.class);
                     startActivity(intent);
-                } else if (myItemInt == 1) {
+                } else if (position == 1) {
                     Intent intent = new Intent(getApplicationContext(), DeepDetective.class);
                     startActivity(intent);
-                } else if (myItemInt == 2) {
+                } else if (position == 2) {
                     Intent intent = new Intent(getApplicationContext(), Whitelist.class);
                     startActivity(intent);
-                } else if (myItemInt == 3) {
+                } else if (position == 3) {
                     Intent intent = new Intent(getApplicationContext(), PermissionApps.class);
                     startActivity(intent);
-                } else if (myItemInt == 4) {
+                } else if (position == 4) {
                     Intent intent = new Intent(getApplicationContext(), NotificationCenter.class);
                     startActivity(intent);
-                } else if (myItemInt == 5) {
+                } else if (position == 5) {
                     Intent intent = new Intent(getApplicationContext(), ActivityInApp.class);
                     startActivity(intent);
-                } else if (myItemInt == 6) {
+                } else if (position == 6) {
                     Intent intent = new Intent(getApplicationContext(), Settings.class);
                     startActivity(intent);
-                } else if (myItemInt == 7) {
+                } else if (position == 7) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Main.this);
                     builder.setTitle(R.string.uninstall_title);
                     builder.setMessage(R.string.uninstall_warning);
                     builder.setNegativeButton(android.R.string.no, null);
                     builder.setPositiveButton(R.string.uninstall, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             Settings.uninstallApp(Main.this);
                         }
                     });

@@ -143,17 +143,17 @@ public class Whitelist extends BaseActivity {
     }
 
     /**
-     * context must be an Activity, because its content view anchors the snackbar. b = true uses
-     * the red colour with the "added" label, and false uses green with "removed".
+     * context must be an Activity, because its content view anchors the snackbar. added = true
+     * uses the red colour with the "added" label, and false uses green with "removed".
      */
-    public static void showSnackbar(Context context, String text, boolean b) {
+    public static void showSnackbar(Context context, String text, boolean added) {
         Snackbar snackbar = Snackbar.make(
                 ((Activity) context).findViewById(android.R.id.content),
                 text,
                 Snackbar.LENGTH_LONG);
         snackbar.setDuration(Snackbar.LENGTH_LONG);
-        snackbar.setActionTextColor(ContextCompat.getColor(context, b ? AppResources.ResColors.red : AppResources.ResColors.green));
-        snackbar.setAction(context.getResources().getString(b ? AppResources.ResStrings.added : AppResources.ResStrings.removed), new View.OnClickListener() {
+        snackbar.setActionTextColor(ContextCompat.getColor(context, added ? AppResources.ResColors.red : AppResources.ResColors.green));
+        snackbar.setAction(context.getResources().getString(added ? AppResources.ResStrings.added : AppResources.ResStrings.removed), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -362,12 +362,12 @@ public class Whitelist extends BaseActivity {
                     // camera package. Every other row opens the pro dialog instead.
                     if (isPro(context) || apps.get(position).getPackageName().equals(getCameraPackage(context)) || hasProAccess(context)) {// Pro
                         lockButton.startAnimation(Animations.getAnimation());
-                        String s = "";
-                        boolean b = false;
+                        String message = "";
+                        boolean added = false;
                         if (whitelistedPackages.contains(apps.get(position).getPackageName())) {
                             lockButton.setImageResource(AppResources.ResDrawables.ic_whitelist_lock);
-                            s = context.getResources().getString(AppResources.ResStrings.removed_whitelist);
-                            b = false;
+                            message = context.getResources().getString(AppResources.ResStrings.removed_whitelist);
+                            added = false;
                             if (whitelistedPackages.contains(apps.get(position).getPackageName())) {
                                 whitelistedPackages.remove(whitelistedPackages.indexOf(apps.get(position).getPackageName()));
                             }
@@ -381,10 +381,10 @@ public class Whitelist extends BaseActivity {
                             if (!whitelistedPackages.contains(apps.get(position).getPackageName())) {
                                 whitelistedPackages.add(apps.get(position).getPackageName());
                             }
-                            s = context.getResources().getString(AppResources.ResStrings.added_whitelist);
-                            b = true;
+                            message = context.getResources().getString(AppResources.ResStrings.added_whitelist);
+                            added = true;
                         }
-                        showSnackbar(context, apps.get(position).getName() + " " + s, b);
+                        showSnackbar(context, apps.get(position).getName() + " " + message, added);
                         // The list is saved on every toggle, so the static isWhitelisted sees the
                         // change immediately rather than only after onPause.
                         objectStore.putList("whitelisted_apps", whitelistedPackages);

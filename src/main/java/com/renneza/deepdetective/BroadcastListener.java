@@ -26,7 +26,7 @@ import java.util.Random;
 public class BroadcastListener extends Listener {
 
     /**
-     * The pool randomInt() draws from; it must hold at least three distinct hours, or the loop
+     * The pool randomHours() draws from; it must hold at least three distinct hours, or the loop
      * there never ends.
      */
     private static int[] everyHour = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23};
@@ -99,13 +99,13 @@ public class BroadcastListener extends Listener {
      *
      * @return ArrayList<Integer> with 3 different hours, sorted
      */
-    private ArrayList<Integer> randomInt() {
+    private ArrayList<Integer> randomHours() {
         ArrayList<Integer> result = new ArrayList<>();
         while (result.size() < 3) {
-            int randomAll = generator.nextInt(everyHour.length);
-            int timeAll = everyHour[randomAll];
-            if (!result.contains(timeAll)) {
-                result.add(timeAll);
+            int index = generator.nextInt(everyHour.length);
+            int hour = everyHour[index];
+            if (!result.contains(hour)) {
+                result.add(hour);
             }
         }
         // createJob() needs ascending order for its first-later-hour search and its wrap to index
@@ -217,7 +217,7 @@ public class BroadcastListener extends Listener {
      * Each call picks a fresh set of three hours.
      */
     public void registerUpdates(CloudResponse listener) {
-        registerUpdates(randomInt(), listener);
+        registerUpdates(randomHours(), listener);
     }
 
     public void release() {

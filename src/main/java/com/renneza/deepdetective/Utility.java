@@ -154,13 +154,13 @@ public class Utility {
          * becomes 00:00 on day D+1. Formatting and parsing "yyyyMMdd" drops the time of day.
          */
         static Date clean(long time) {
-            Calendar calendar1 = Calendar.getInstance();
-            calendar1.setTime(new Date(time));
-            calendar1.add(Calendar.DAY_OF_YEAR, 1);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(new Date(time));
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
 
             final SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
             try {
-                return df.parse(df.format(calendar1.getTime()));
+                return df.parse(df.format(calendar.getTime()));
             } catch (ParseException e) {
                 return new Date(time);
             }

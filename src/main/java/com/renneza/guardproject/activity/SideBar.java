@@ -140,7 +140,7 @@ public class SideBar extends CheckActivity {
             // chart, and the flag resets only once the drawer has fully closed.
             private boolean updatingCounts = false;
 
-            public void onDrawerSlide(View view, float v) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 if (!updatingCounts) {
                     updatingCounts = true;
                     updateDrawer();
@@ -154,7 +154,7 @@ public class SideBar extends CheckActivity {
                 updatingCounts = false;
             }
 
-            public void onDrawerStateChanged(int i) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
     }
@@ -280,7 +280,7 @@ public class SideBar extends CheckActivity {
 
         @NonNull
         @Override
-        public RowHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public RowHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             return new RowHolder(mInflater.inflate(R.layout.adapter_sidebar, viewGroup, false));
         }
 
