@@ -34,7 +34,7 @@ import java.util.Date;
 
 public class SingletonApplicationTest extends CglTestBase {
 
-    /** Job 9: the app start applies the saved language and sets the crash handler. */
+    /** The app start applies the saved language and sets the crash handler. */
     @Test
     public void startAppliesSavedLanguageAndSetsCrashHandler() {
         SingletonApplication app = (SingletonApplication) RuntimeEnvironment.getApplication();
@@ -86,7 +86,7 @@ public class SingletonApplicationTest extends CglTestBase {
         idle();
     }
 
-    /** Issue 9: the app arms Deep Detective live for a subscriber who turns it on, and releases it when turned off. */
+    /** The app arms Deep Detective live for a subscriber who turns it on, and releases it when turned off. */
     @Test
     public void liveUpdatesSignaturesAndReportsSpywareWhileOn() throws Exception {
         StubServer server = EngineTests.startEngine(app);

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Issue 5, job 3: the Deep Detective settings. */
+/** The Deep Detective settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDeepDetectiveTest {
     private StubServer server;

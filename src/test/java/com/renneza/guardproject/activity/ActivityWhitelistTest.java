@@ -46,7 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 5, job 4: the whitelist. */
+/** The whitelist. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWhitelistTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
-/** Issue 5, job 1: the overview with its drawer. */
+/** The overview with its drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SideBarTest {
 
