@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
+import com.renneza.guardproject.widget.HomeScreenWidget;
+
 /**
  * Home-screen widget that toggles camera blocking through the device admin. The "camDisabled" pref
  * mirrors the chosen state and picks the icon.
@@ -47,7 +49,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
             // Either starts the service or tells the running one to refresh.
             NotificationCenter.ensureRunningService(context);
-            com.renneza.guardproject.widget.HomeScreenWidget.update(context, prefs.getBoolean("camDisabled", false));
+            HomeScreenWidget.update(context, prefs.getBoolean("camDisabled", false));
 
             // The same click action as onUpdate, so views the home screen builds again still toggle.
             setClickAction(context, remoteViews);

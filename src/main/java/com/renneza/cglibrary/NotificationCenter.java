@@ -23,6 +23,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.renneza.guardproject.activity.ActivityInApp;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,7 +82,7 @@ public class NotificationCenter extends BaseActivity {
             getPro.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent(NotificationCenter.this, com.renneza.guardproject.activity.ActivityInApp.class));
+                    startActivity(new Intent(NotificationCenter.this, ActivityInApp.class));
                 }
             });
         }

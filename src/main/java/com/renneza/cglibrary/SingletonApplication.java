@@ -14,6 +14,7 @@ import com.renneza.deepdetective.Listener;
 import com.renneza.deepdetective.scan.Scan;
 import com.renneza.deepdetective.spyware.Spyware;
 import com.renneza.guardproject.CheckActivity;
+import com.renneza.guardproject.WidgetNotification;
 import com.renneza.guardproject.activity.ActivityDeepDetective;
 import com.renneza.guardproject.utility.Utility;
 
@@ -102,7 +103,7 @@ public class SingletonApplication extends Application {
 
         // The newer widget's toggle receiver; a start the system refuses in the background is skipped.
         try {
-            startService(new Intent(this, com.renneza.guardproject.WidgetNotification.class));
+            startService(new Intent(this, WidgetNotification.class));
         } catch (IllegalStateException ignored) {
         }
     }

@@ -31,6 +31,8 @@ import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.renneza.guardproject.activity.ActivityInApp;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -120,7 +122,7 @@ public class Whitelist extends BaseActivity {
             getPro.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent(Whitelist.this, com.renneza.guardproject.activity.ActivityInApp.class));
+                    startActivity(new Intent(Whitelist.this, ActivityInApp.class));
                 }
             });
         } else {
